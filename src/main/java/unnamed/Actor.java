@@ -20,8 +20,8 @@ public final class Actor {
 	public char dir = 5, desiredDir = 5;
 	public short posX, posY;
 	public int subX, subY;
-	public SpriteAnimation sprite;
-	public static SpriteAnimation angelSprite;
+	public Sprite sprite;
+	public static Sprite angelSprite;
 	public short collected = 0;
 	public static boolean attackPressed = false;
 	public short hitTimer = 0;
@@ -74,12 +74,12 @@ public final class Actor {
 			if (GameScreen.side == 1) {
 				sprite = null;
 				
-				sprite = new SpriteAnimation("player.png");
+				sprite = new Sprite("player.png");
 				sprite.usePlayerJump();
 			} else {
 				sprite = null;
 				
-				sprite = new SpriteAnimation("player2.png");
+				sprite = new Sprite("player2.png");
 				sprite.usePlayerRun();
 			}
 			
@@ -87,7 +87,7 @@ public final class Actor {
 			// after that.
 			if ( angelSprite == null ) {
 				angelSprite = null;
-				angelSprite = new SpriteAnimation("angel.png");
+				angelSprite = new Sprite("angel.png");
 				angelSprite.usePlayerSlide();				
 			}
 
@@ -104,17 +104,17 @@ public final class Actor {
 			if (GameScreen.side == 1) {
 				sprite = null;
 				
-				sprite = new SpriteAnimation("player2.png");
+				sprite = new Sprite("player2.png");
 				sprite.usePlayerRun();
 			} else {
 				sprite = null;
 
-				sprite = new SpriteAnimation("player.png");
+				sprite = new Sprite("player.png");
 				sprite.usePlayerJump();
 			}
 			
 			if ( angelSprite == null ) {
-				angelSprite = new SpriteAnimation("angel.png");
+				angelSprite = new Sprite("angel.png");
 				angelSprite.usePlayerSlide();				
 			}
 
@@ -131,7 +131,7 @@ public final class Actor {
 		case 2:
 			// An enemy keeps its sprite across setState calls.
 			if (sprite == null) {
-				sprite = new SpriteAnimation("spider.png");
+				sprite = new Sprite("spider.png");
 				sprite.useEnemyA();
 			}
 			
@@ -439,7 +439,7 @@ public final class Actor {
 			if (cooldown > 0) {
 				hitTimer = 0;
 			} else {
-				GameScreen.engine.onTrapped();
+				GameScreen.engine.startGame();
 			}
 		}
 

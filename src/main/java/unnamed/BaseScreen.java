@@ -46,6 +46,6 @@ public abstract class BaseScreen {
 		// Negating the translation maps back to the screen origin, so after translate(10, 20) the
 		// clip starts at (-10, -20).
 		g.setClip(-g.getTranslateX(), -g.getTranslateY(),
-				Screen.screenWidth, Screen.screenHeight);
+				CharTable.screenWidth, CharTable.screenHeight);
 	}
 }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * </p>
  */
 public final class GameController extends BaseScreen {
-    /* Cheat code: entering the digits 1379111 on the keypad sets GameSession.cheatEnabled. */
+    /* Cheat code: entering the digits 1379111 on the keypad sets GameScreen.cheatMode. */
     public int cheatStep = CHEAT_NOT_USED;
     private static final int CHEAT_NOT_USED = 0;
     private static final int CHEAT_NEXT_WEB = 1;
@@ -40,7 +40,7 @@ public final class GameController extends BaseScreen {
     // Positions
     private final static short[] barRect = {(short) 46, (short) 11, (short) 3};
     private final static short[] layoutBase = {(short) (barRect[0] + 8), (short) 80, (short) 25};
-    public final static short[] screenLayout = {3, (short) (ScreenSize.height - 8), (short) (ScreenSize.width - 17), (short) (ScreenSize.height - 8)};
+    public final static short[] screenLayout = {3, (short) (CharTable.screenHeight - 8), (short) (CharTable.screenWidth - 17), (short) (CharTable.screenHeight - 8)};
     private final static short[] overlayPos = {0, 0, 0, 0};
 
     // X position of the spider while it slides along the bar
@@ -101,7 +101,7 @@ public final class GameController extends BaseScreen {
         lineHeight = layoutBase[2];
         textX = layoutBase[0] + 0;
         textY = layoutBase[1] + 0;
-        screenWidth = ScreenSize.width;
+        screenWidth = CharTable.screenWidth;
         scrollTimer = 0L;
     }
 
@@ -140,25 +140,25 @@ public final class GameController extends BaseScreen {
         netImage = Assets.getInstance().loadImage("menu_net.png").image;
 
         spiderSprite = new Sprite("menu_spider.png");
-        spiderSprite.initMenuSpider();
+        spiderSprite.useHeroWalk();
         player2Sprite = new Sprite("player2.png");
-        player2Sprite.initPlayer2();
-        player2Sprite.x = spiderOrigin[0];
-        player2Sprite.y = spiderOrigin[1];
+        player2Sprite.usePlayerRun();
+        player2Sprite.offsetX = spiderOrigin[0];
+        player2Sprite.offsetY = spiderOrigin[1];
         playerSprite = new Sprite("player.png");
-        playerSprite.initPlayer();
-        playerSprite.x = playerOrigin[0];
-        playerSprite.y = playerOrigin[1];
+        playerSprite.usePlayerJump();
+        playerSprite.offsetX = playerOrigin[0];
+        playerSprite.offsetY = playerOrigin[1];
         buttonSprite = new Sprite("menu_buttons.png");
-        buttonSprite.initMenuButtons();
+        buttonSprite.useMarker();
 
         if (titleImage == null) {
             titleImage = Assets.getInstance().loadImage("title.png").image;
         }
 
         // Reset the animation state of all sprites
-        buttonSprite.animation = spiderSprite.animation = player2Sprite.animation = playerSprite.animation = 0;
-        buttonSprite.frame = spiderSprite.frame = player2Sprite.frame = playerSprite.frame = 0;
+        buttonSprite.startTime = spiderSprite.startTime = player2Sprite.startTime = playerSprite.startTime = 0;
+        buttonSprite.currentFrame = spiderSprite.currentFrame = player2Sprite.currentFrame = playerSprite.currentFrame = 0;
         gameStarted = true;
         initSounds();
     }
@@ -321,23 +321,23 @@ public final class GameController extends BaseScreen {
                 requestRepaint();
                 ((Canvas) display).serviceRepaints();
 
-                if (GameSession.encounter != null) {
-                    GameSession.encounter.close();
+                if (GameScreen.connection != null) {
+                    GameScreen.connection.stop();
                 }
-                GameSession.encounter = new Encounter();
+                GameScreen.connection = new Encounter();
 
-                if (GameSession.startClient()) {
-                    if (GameSession.encounter.devices.isEmpty()) {
+                if (GameScreen.connectAsClient()) {
+                    if (GameScreen.connection.services.isEmpty()) {
                         // Nothing found
                         currentState = 25;
                     } else {
-                        if (GameSession.encounter.connect()) {
+                        if (GameScreen.connection.connect()) {
                             // Connected, start the game
                             currentState = 13;
                         } else {
                             currentState = 25;
-                            GameSession.encounter.close();
-                            GameSession.encounter = null;
+                            GameScreen.connection.stop();
+                            GameScreen.connection = null;
                         }
                     }
                 } else {
@@ -351,12 +351,12 @@ public final class GameController extends BaseScreen {
                 bulletX = menuOrigin[0];
                 bulletY = menuOrigin[1];
 
-                if (GameSession.encounter != null) {
-                    GameSession.encounter.close();
+                if (GameScreen.connection != null) {
+                    GameScreen.connection.stop();
                 }
-                GameSession.encounter = new Encounter();
+                GameScreen.connection = new Encounter();
 
-                if (!GameSession.startServer()) {
+                if (!GameScreen.connectAsHost()) {
                     currentState = 24;
                 }
                 break;
@@ -395,23 +395,23 @@ public final class GameController extends BaseScreen {
      */
     public static final void drawBanner(Graphics g, short bannerText) {
         g.setColor(0x7700);
-        g.fillRect(0, ScreenSize.height - 10, ScreenSize.width, 10);
-        CPPanicMIDlet.defaultFont.drawWrapped(CPPanicMIDlet.lines[bannerText], g, 0, ScreenSize.height - 10 + 2, ScreenSize.width, 2);
+        g.fillRect(0, CharTable.screenHeight - 10, CharTable.screenWidth, 10);
+        CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[bannerText], g, 0, CharTable.screenHeight - 10 + 2, CharTable.screenWidth, 2);
     }
 
     public final void drawStats(Graphics g) {
         String text = new String(CPPanicMIDlet.lines[41] + " : " + hitCount);
-        CPPanicMIDlet.defaultFont.drawWrapped(text, g, bulletX, bulletY, screenWidth - bulletX - 15, 0);
+        CPPanicMIDlet.defaultFont.drawTextInAreaShifted(text, g, bulletX, bulletY, screenWidth - bulletX - 15, 0);
         text = new String(CPPanicMIDlet.lines[42] + " : " + missCount);
-        CPPanicMIDlet.defaultFont.drawWrapped(text, g, bulletX, bulletY + 15, screenWidth - bulletX - 15, 0);
+        CPPanicMIDlet.defaultFont.drawTextInAreaShifted(text, g, bulletX, bulletY + 15, screenWidth - bulletX - 15, 0);
         text = new String(CPPanicMIDlet.lines[40] + " : " + stageIndex);
-        CPPanicMIDlet.defaultFont.drawWrapped(text, g, bulletX, bulletY + 30, screenWidth - bulletX - 15, 0);
+        CPPanicMIDlet.defaultFont.drawTextInAreaShifted(text, g, bulletX, bulletY + 30, screenWidth - bulletX - 15, 0);
 
         short pixelsPerSlot = (short) (70 / slotCapacities.length);
         short pixelsPerProg = (short) ((70 / slotCapacities.length) * (stageProgress + 1) / slotCapacities[stageIndex]);
         short pixelsTotal = (short) (pixelsPerSlot * stageIndex + pixelsPerProg);
         int totalWidth = 70;
-        int totalX = bulletX + ((ScreenSize.width - bulletX) / 2) - ((totalWidth / 2));
+        int totalX = bulletX + ((CharTable.screenWidth - bulletX) / 2) - ((totalWidth / 2));
 
         // Draw progress slots
         g.setColor(0x00ff00);
@@ -435,8 +435,8 @@ public final class GameController extends BaseScreen {
             return;
         } else if (currentState == 11) {
             g.setColor(0x0);
-            g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-            g.drawImage(logoImage, (int) (ScreenSize.width / 2), (int) (ScreenSize.height / 2), Graphics.HCENTER | Graphics.VCENTER);
+            g.fillRect(0, 0, CharTable.screenWidth, CharTable.screenHeight);
+            g.drawImage(logoImage, (int) (CharTable.screenWidth / 2), (int) (CharTable.screenHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
 
             if (blinkStart == 0L) {
                 // First painting of the logo, remember when it appeared
@@ -459,7 +459,7 @@ public final class GameController extends BaseScreen {
 
         // Paint the menu background
         g.setColor(0x999900);
-        g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+        g.fillRect(0, 0, CharTable.screenWidth, CharTable.screenHeight);
         g.drawImage(backgroundImage, backgroundPos[0] + 0, backgroundPos[1] + 0, Graphics.TOP | Graphics.LEFT);
 
         // Text-only screens don't show the first button frame
@@ -473,7 +473,7 @@ public final class GameController extends BaseScreen {
                 && (currentState != 22)
                 && (currentState != 25)) {
             BaseScreen.clipToViewport(g);
-            buttonSprite.paint(g, 0L);
+            buttonSprite.drawAtTime(g, 0L);
         }
 
         // Always reset clip to the canvas size so that the sprites will draw correctly.
@@ -481,7 +481,7 @@ public final class GameController extends BaseScreen {
 
         // Draw buttons part
         if (currentState != 0) {
-            buttonSprite.paint(g, 6l);
+            buttonSprite.drawAtTime(g, 6l);
             BaseScreen.clipToViewport(g);
         }
 
@@ -490,21 +490,21 @@ public final class GameController extends BaseScreen {
 
         // Spider thread
         g.setColor(0x111111);
-        g.fillRect(barRect[0] + 0, barRect[1] + 0, barRect[2], 0 + spiderSprite.y - (barRect[1] + 0) + 5);
+        g.fillRect(barRect[0] + 0, barRect[1] + 0, barRect[2], 0 + spiderSprite.offsetY - (barRect[1] + 0) + 5);
         g.setColor(0x999999);
-        g.fillRect(barRect[0] + 0 + 1, barRect[1] + 0, barRect[2] - 1, 0 + spiderSprite.y - (barRect[1] + 0) + 5);
+        g.fillRect(barRect[0] + 0 + 1, barRect[1] + 0, barRect[2] - 1, 0 + spiderSprite.offsetY - (barRect[1] + 0) + 5);
 
         // Always reset clip to the canvas size so that the sprites will draw correctly.
         BaseScreen.clipToViewport(g);
 
-        spiderSprite.paint(g, scrollTimer);
+        spiderSprite.drawAtTime(g, scrollTimer);
 
         // Always reset clip to the canvas size so that the sprites will draw correctly.
         BaseScreen.clipToViewport(g);
 
         // Status text
         if (bulletText != null) {
-            CPPanicMIDlet.defaultFont.drawWrapped(bulletText, g, bulletX, bulletY, screenWidth - bulletX, 0);
+            CPPanicMIDlet.defaultFont.drawTextInAreaShifted(bulletText, g, bulletX, bulletY, screenWidth - bulletX, 0);
         }
 
         // Draw stats
@@ -517,7 +517,7 @@ public final class GameController extends BaseScreen {
             String menuItem = (String) e.nextElement();
             short shift = i == selectedIndex ? selectionOffset : 0;
 
-            CPPanicMIDlet.defaultFont.drawString(menuItem, g, textX + shift, screenY, screenWidth, 0);
+            CPPanicMIDlet.defaultFont.drawTextInAreaShifted(menuItem, g, textX + shift, screenY, screenWidth, 0);
             screenY += lineHeight;
         }
 
@@ -530,9 +530,9 @@ public final class GameController extends BaseScreen {
             } else {
                 animY = (int) (lastFrameTime % 140);
             }
-            player2Sprite.paint(g, animX);
+            player2Sprite.drawAtTime(g, animX);
             BaseScreen.clipToViewport(g);
-            playerSprite.paint(g, animY);
+            playerSprite.drawAtTime(g, animY);
             BaseScreen.clipToViewport(g);
         }
     }
@@ -887,16 +887,16 @@ public final class GameController extends BaseScreen {
     public final void updateScroll() {
         // Slide the spider from the top of the bar to the selected entry
         scrollTimer += frameDelta;
-        spiderSprite.y = textY + (selectedIndex * lineHeight) + rowOffset;
+        spiderSprite.offsetY = textY + (selectedIndex * lineHeight) + rowOffset;
 
         if (scrollTimer > 1050l) {
             scrollTimer = 1050l;
         }
         if (scrollTimer < 450l) {
-            spiderSprite.y = (int) ((scrollTimer
+            spiderSprite.offsetY = (int) ((scrollTimer
                     * (textY + (selectedIndex * lineHeight) + rowOffset)
                     + ((450l - scrollTimer) * barRect[1])) / 450);
-            spiderSprite.x = labelOffsetX;
+            spiderSprite.offsetX = labelOffsetX;
         }
     }
 
@@ -958,7 +958,7 @@ public final class GameController extends BaseScreen {
 
                 case 23: {
                     // Wait for the connection before starting the game
-                    if (GameSession.encounter.connected) {
+                    if (GameScreen.connection.running) {
                         currentState = 13;
                     }
                     break;
@@ -1216,7 +1216,7 @@ public final class GameController extends BaseScreen {
 
             case CHEAT_FINISHED:
                 if (keyNumber == 1) {
-                    GameSession.cheatEnabled = true;
+                    GameScreen.cheatMode = true;
                 }
                 else {
                     cheatStep = CHEAT_NOT_USED;

@@ -25,7 +25,7 @@ public final class ImageTile
 		if(!clip) return x + width;
 		if(layer.intersectClip) g.clipRect(x, y, width, layer.height);
 		else g.setClip(x, y, width, layer.height);
-		g.drawImage(layer.sheet.bitmap, x - offsetX, y - offsetY, 20);
+		g.drawImage(layer.sheet.image, x - offsetX, y - offsetY, 20);
 		g.setClip(layer.clipX, layer.clipY, layer.clipWidth, layer.clipHeight);
 		return x + width;
 	}

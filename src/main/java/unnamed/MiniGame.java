@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MiniGame
 {
 	private boolean dirty = true;
-	public static SpriteAnimation spider, player, arrows, button, pinHits, pukHits;
+	public static Sprite spider, player, arrows, button, pinHits, pukHits;
 	// sine of 0..90 degrees, scaled by 1024
 	public static final long[] sineTable =
 	{
@@ -40,8 +40,8 @@ public final class MiniGame
 		// them.
 		if(GameScreen.multiplayer && pinHits == null)
 		{
-			pinHits = new SpriteAnimation("pin_hits.png");
-			pukHits = new SpriteAnimation("puk_hits.png");
+			pinHits = new Sprite("pin_hits.png");
+			pukHits = new Sprite("puk_hits.png");
 			pukHits.useEnemyC();
 			pinHits.useEnemyB();
 			pinHits.offsetX = pukHits.offsetX = (short)10;
@@ -51,7 +51,7 @@ public final class MiniGame
 		}
 		else if(spider == null)
 		{
-			spider = new SpriteAnimation("mgspider.png");
+			spider = new Sprite("mgspider.png");
 			spider.useEnemyD();
 			spider.offsetX = spiderPath[0];
 			spider.offsetY = spiderPath[1];
@@ -60,9 +60,9 @@ public final class MiniGame
 		}
 		if(player == null)
 		{
-			player = new SpriteAnimation("mgplayer.png");
-			arrows = new SpriteAnimation("mgarrows.png");
-			button = new SpriteAnimation("mgbutton.png");
+			player = new Sprite("mgplayer.png");
+			arrows = new Sprite("mgarrows.png");
+			button = new Sprite("mgbutton.png");
 			player.useBoss();
 			arrows.useSpring();
 			button.useStar();
@@ -265,16 +265,16 @@ public final class MiniGame
 			GameScreen.score -= attempts;
 		}
 		if(GameScreen.score < 0) GameScreen.score = 0;
-		GameScreen.hero.hitTimer = 0;
+		GameScreen.player.hitTimer = 0;
 		ammo = maxAmmo;
 		// timeLeft is 0 only when updateSpider ran the clock out.
 		if(timeLeft == 0)
 		{
-			GameScreen.hero.moving = true;
+			GameScreen.player.moving = true;
 		}
 		else
 		{
-			GameScreen.hero.cooldown = 3000;
+			GameScreen.player.cooldown = 3000;
 		}
 		GameScreen.gameTime = System.currentTimeMillis();
 		dirty = true;
@@ -287,7 +287,7 @@ public final class MiniGame
 		attempts = 0;
 		// Drain input queued during the minigame so it doesn't leak into the game.
 		while(GameScreen.input.pending)
-			GameScreen.input.consume();
+			GameScreen.input.poll();
 	}
 
 	public MiniGame()
@@ -434,8 +434,8 @@ public final class MiniGame
 			{
 				g.setColor(0xCC9900);
 				g.fillRect(gaugeRect[0], gaugeRect[1], gaugeRect[2], gaugeRect[3]);
-				if(bonusMode) CPPanicMIDlet.font.drawText(CPPanicMIDlet.strings[27], g, 0, textY, textWidth, 2);
-				else CPPanicMIDlet.font.drawText(CPPanicMIDlet.strings[26], g, 0, textY, textWidth, 2);
+				if(bonusMode) CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[27], g, 0, textY, textWidth, 2);
+				else CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[26], g, 0, textY, textWidth, 2);
 			}
 		}
 		if(!roundOver)
@@ -448,23 +448,23 @@ public final class MiniGame
 			drawWeb(g, menuShape[6], menuShape[7], 0);
 			GameScreen.ballSprite.offsetX = fallX;
 			GameScreen.ballSprite.offsetY = fallY;
-			GameScreen.ballSprite.drawFrame(g, 2);
-			BaseScreen.resetClip(g);
+			GameScreen.ballSprite.drawFixedFrame(g, 2);
+			BaseScreen.clipToViewport(g);
 			if(GameScreen.multiplayer)
 			{
-				if(GameScreen.playerIndex == 0 && bonusMode || GameScreen.playerIndex == 1 && !bonusMode)
-					pinHits.drawAnimated(g, animTime % 920);
+				if(GameScreen.side == 0 && bonusMode || GameScreen.side == 1 && !bonusMode)
+					pinHits.drawAtTime(g, animTime % 920);
 				else
-					pukHits.drawAnimated(g, animTime % 920);
-				BaseScreen.resetClip(g);
+					pukHits.drawAtTime(g, animTime % 920);
+				BaseScreen.clipToViewport(g);
 			}
 			else
 			{
-				spider.drawAnimated(g, animTime % 920);
-				BaseScreen.resetClip(g);
+				spider.drawAtTime(g, animTime % 920);
+				BaseScreen.clipToViewport(g);
 			}
-			player.drawAnimated(g, uilastupdate % 700);
-			BaseScreen.resetClip(g);
+			player.drawAtTime(g, uilastupdate % 700);
+			BaseScreen.clipToViewport(g);
 		}
 		g.setColor(0x999999);
 		g.fillRect((CharTable.screenWidth - 60) / 2, CharTable.screenHeight - 12, 60, 3);
@@ -496,13 +496,13 @@ public final class MiniGame
 			g.fillRect(arrows.offsetX - 3, arrows.offsetY - 11, 6, 7);
 			g.fillRect(arrows.offsetX - 3, arrows.offsetY + 1, 6, 7);
 			g.fillRect(button.offsetX, button.offsetY, 15, 11);
-			BaseScreen.resetClip(g);
-			arrows.drawAnimated(g, frame);
-			BaseScreen.resetClip(g);
-			arrows.drawAnimated(g, frame + 10);
-			BaseScreen.resetClip(g);
-			button.drawAnimated(g, frame);
-			BaseScreen.resetClip(g);
+			BaseScreen.clipToViewport(g);
+			arrows.drawAtTime(g, frame);
+			BaseScreen.clipToViewport(g);
+			arrows.drawAtTime(g, frame + 10);
+			BaseScreen.clipToViewport(g);
+			button.drawAtTime(g, frame);
+			BaseScreen.clipToViewport(g);
 		}
 		g.setColor(0xFF0000);
 		// progress/100 runs 0..60, matching the 60 px bar.

@@ -97,7 +97,7 @@ public final class SoundManager
         final String fileName = String.valueOf(name) + ".mid";
         try {
             byte[] loadBytes;
-            if ((loadBytes = ResourceLoader.getInstance().loadBytes(fileName)) == null) {
+            if ((loadBytes = Assets.getInstance().loadBytes(fileName)) == null) {
                 return -1;
             }
             final Player player = Manager.createPlayer(new ByteArrayInputStream(loadBytes), "audio/midi");

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.WhiteMicroFont;
-import unnamed.ResourceLoader;
+import unnamed.Assets;
 import unnamed.SoundManager;
 import unnamed.GlyphFont;
 import unnamed.GameScreen;
@@ -42,7 +42,7 @@ public class CPPanicMIDlet extends BaseMIDlet implements Runnable
 	public static GlyphFont defaultFont = new WhiteMicroFont();
 	public static long pauseTime = 0L;
 	private static Random random;
-	public static String[] strings;
+	public static String[] lines;
 
 	public CPPanicMIDlet() {
 		this.display = Display.getDisplay(this);
@@ -165,16 +165,16 @@ public class CPPanicMIDlet extends BaseMIDlet implements Runnable
 
 	/**
 	 * Builds one entry per line. A trailing '\r' is dropped, so CRLF and LF files give the same
-	 * strings. Always returns true.
+	 * lines. Always returns true.
 	 */
 	public static final boolean loadLines(final String path) {
-		strings = null;
-		final LineReader lineReader = new LineReader(new String(ResourceLoader.getInstance().loadBytes(path)), '\n');
-		strings = new String[lineReader.lineCount];
-		for (int i = 0; i < CPPanicMIDlet.strings.length; ++i) {
-			CPPanicMIDlet.strings[i] = lineReader.nextLine();
-			if (CPPanicMIDlet.strings[i].endsWith("\r")) {
-				CPPanicMIDlet.strings[i] = CPPanicMIDlet.strings[i].substring(0, CPPanicMIDlet.strings[i].length() - 1);
+		lines = null;
+		final LineReader lineReader = new LineReader(new String(Assets.getInstance().loadBytes(path)), '\n');
+		lines = new String[lineReader.lineCount];
+		for (int i = 0; i < CPPanicMIDlet.lines.length; ++i) {
+			CPPanicMIDlet.lines[i] = lineReader.nextLine();
+			if (CPPanicMIDlet.lines[i].endsWith("\r")) {
+				CPPanicMIDlet.lines[i] = CPPanicMIDlet.lines[i].substring(0, CPPanicMIDlet.lines[i].length() - 1);
 			}
 		}
 		return true;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws frames cut from one image by clipping, timed by the durations in destRects.
  */
-public final class SpriteAnimation
+public final class Sprite
 {
     // source rectangles in the image: x, y, width, height
     public int[][] srcRects;
@@ -33,15 +33,15 @@ public final class SpriteAnimation
     public int translateX;
     public int translateY;
 
-    public SpriteAnimation(final String imageName) {
+    public Sprite(final String imageName) {
         this.flipped = false;
         this.startTime = 0L;
         this.translateX = 0;
         this.translateY = 0;
         this.currentFrame = 0;
         this.totalDuration = 0L;
-        // The image name is loaded through ResourceLoader, which adds a leading slash.
-        this.image = ResourceLoader.getInstance().loadImage(imageName).image;
+        // The image name is loaded through Assets, which adds a leading slash.
+        this.image = Assets.getInstance().loadImage(imageName).image;
     }
 
     /**

@@ -19,7 +19,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
-public final class BluetoothClient implements Runnable, DiscoveryListener {
+public final class Encounter implements Runnable, DiscoveryListener {
 	// Bluetooth service state and connection handles
 	public int state = 0;
 	private String serviceName;

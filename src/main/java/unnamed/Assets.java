@@ -7,15 +7,15 @@ import java.io.IOException;
 /**
  * One shared instance, created on first use.
  */
-public final class ResourceLoader
+public final class Assets
 {
-    private static ResourceLoader instance;
+    private static Assets instance;
 
-    public static final ResourceLoader getInstance() {
-        if (ResourceLoader.instance == null) {
-            ResourceLoader.instance = new ResourceLoader();
+    public static final Assets getInstance() {
+        if (Assets.instance == null) {
+            Assets.instance = new Assets();
         }
-        return ResourceLoader.instance;
+        return Assets.instance;
     }
 
     /**

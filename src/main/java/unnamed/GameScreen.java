@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameSession extends Renderer{
+public final class GameScreen extends BaseScreen{
 	
 	
 	// ------------------------------------------------------------------
@@ -18,20 +18,20 @@ public final class GameSession extends Renderer{
 	// ------------------------------------------------------------------
 	
 	public static boolean cheatMode = false; //cambia el valor para activar el cheat
-	public static final short panelOffsetX = (short)((Screen.screenWidth-168)/2);
+	public static final short panelOffsetX = (short)((CharTable.screenWidth-168)/2);
 	public static final short selectBox[] = { -5, 5, 60, 60 };
 	public static final short highlightBox[] = { -2, -5, 75, 60 };
 	public static final short startColors[] = { 0x44, 0x44, 0x00, 0x99, 0x99, 0x00 };
 	public static final short endColors[] = { 0x44, 0x44, 0x00, 0x99, 0x99, 0x00 };
-	public short animPathA[] = { (short)(Screen.screenWidth / 2 + 88), (short)(Screen.screenHeight / 2 + 175), (short)(Screen.screenWidth + 200), (short)(Screen.screenHeight + 200), (short)(Screen.screenWidth / 2 - 40), (short)(Screen.screenHeight / 2 - 80), -60, -60, 1000, 2000, 5000 };
-	public short animPathB[] = { (short)(Screen.screenWidth / 2 + 100), (short)(Screen.screenHeight / 2 + 155), (short)(Screen.screenWidth + 200), (short)(Screen.screenHeight + 200), (short)(Screen.screenWidth / 2 - 40), (short)(Screen.screenHeight / 2 - 80), -60, -60, 1000, 2000, 5000 };
-	public short animPathC[] = { 0, 0, 0, 0, (short)(Screen.screenWidth / 2 + 35), (short)(Screen.screenHeight / 2 + 10), 0, 0, 1000, 1500, 5000 };
-	public static final short center[] = { (short)(Screen.screenWidth/2), (short)(Screen.screenHeight/2) };
+	public short animPathA[] = { (short)(CharTable.screenWidth / 2 + 88), (short)(CharTable.screenHeight / 2 + 175), (short)(CharTable.screenWidth + 200), (short)(CharTable.screenHeight + 200), (short)(CharTable.screenWidth / 2 - 40), (short)(CharTable.screenHeight / 2 - 80), -60, -60, 1000, 2000, 5000 };
+	public short animPathB[] = { (short)(CharTable.screenWidth / 2 + 100), (short)(CharTable.screenHeight / 2 + 155), (short)(CharTable.screenWidth + 200), (short)(CharTable.screenHeight + 200), (short)(CharTable.screenWidth / 2 - 40), (short)(CharTable.screenHeight / 2 - 80), -60, -60, 1000, 2000, 5000 };
+	public short animPathC[] = { 0, 0, 0, 0, (short)(CharTable.screenWidth / 2 + 35), (short)(CharTable.screenHeight / 2 + 10), 0, 0, 1000, 1500, 5000 };
+	public static final short center[] = { (short)(CharTable.screenWidth/2), (short)(CharTable.screenHeight/2) };
 	public static short bannerParams[] = { 20, 20, 0, 100, 20, 1 }; //POS X1, POS Y1, ESTADO1, POS X2, POS Y2, ESTADO2
 	public static final short heartsStart[] = { 2, 3, 7 };
 	public static final short statusPos[] = { 26, 3, 35, 3 };
-	public static final short heartsBarStart[] = { (short)(Screen.screenWidth-53), 2, 7};
-	public static final short timerPos[] = { (short)(Screen.screenWidth-22-8), 3, (short)(Screen.screenWidth-13-8), -1};
+	public static final short heartsBarStart[] = { (short)(CharTable.screenWidth-53), 2, 7};
+	public static final short timerPos[] = { (short)(CharTable.screenWidth-22-8), 3, (short)(CharTable.screenWidth-13-8), -1};
 	
 
 	// ------------------------------------------------------------------
@@ -97,8 +97,8 @@ public final class GameSession extends Renderer{
 	public short animMode;
 	public boolean timing = false;
 	public static short clipX = 0;
-	public static short clipY = (short)(Screen.screenHeight-38);
-	public static short clipWidth = (short)Screen.screenWidth;
+	public static short clipY = (short)(CharTable.screenHeight-38);
+	public static short clipWidth = (short)CharTable.screenWidth;
 	public static short clipHeight = 38;
 	public static short msgX = (short)(clipY+5);
 	public static short msgY = (short)(clipWidth-5);
@@ -124,17 +124,17 @@ public final class GameSession extends Renderer{
 	public final void paint(Graphics g) { 
 		if (drawing) {
 			if (MiniGame.running) {
-				engine.paint(g);
+				engine.draw(g);
 				return;
 			}
 			if (animating) {
 				drawAnim(g);
 				if (drawOverlay)
-					LevelLoader.drawBanner(g, (short)31);
+					GameController.drawBanner(g, (short)31);
 				return;
 			}
 			if (drawOverlay) {
-				LevelLoader.drawBanner(g, (short)31);
+				GameController.drawBanner(g, (short)31);
 				return;
 			}
 			if (showPause) {
@@ -145,15 +145,15 @@ public final class GameSession extends Renderer{
 			drawHud(g);			
 			// Dibuja las entidades
 			player.render(g, gameTime);
-			Renderer.clipToViewport(g);
+			BaseScreen.clipToViewport(g);
 			if (multiplayer) {
 				opponent.render(g, gameTime);
-				Renderer.clipToViewport(g);
+				BaseScreen.clipToViewport(g);
 			}
 			drawProjectiles(g);
 			for(int i=0;i<unitCount;i++){
 				units[i].render(g, gameTime);
-				Renderer.clipToViewport(g);
+				BaseScreen.clipToViewport(g);
 			}
 			if (timing) {
 				g.setColor(0,0,0);
@@ -181,10 +181,10 @@ public final class GameSession extends Renderer{
 
 	public final void drawHud(Graphics g) {
 		g.setColor(0x00000000);
-		g.fillRect(0, 0, Screen.screenWidth, 12);
+		g.fillRect(0, 0, CharTable.screenWidth, 12);
 		g.drawImage(bannerTop, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (bannerVisible) {
-			Renderer.clipToViewport(g);
+			BaseScreen.clipToViewport(g);
 			g.drawImage(bannerBottom, 0, 172, Graphics.TOP | Graphics.LEFT);			
 		}
 		int accTree = 0;
@@ -194,13 +194,13 @@ public final class GameSession extends Renderer{
 			accTree = 1500;
 		treeSprite.offsetX = 1;
 		treeSprite.offsetY = 173;
-		Renderer.clipToViewport(g);
+		BaseScreen.clipToViewport(g);
 		treeSprite.drawAtTime(g, accTree);
-		Renderer.clipToViewport(g);
+		BaseScreen.clipToViewport(g);
 		treeSprite.offsetX = 130;
 		treeSprite.offsetY = 173;
 		treeSprite.drawAtTime(g, (accTree + 1000) % 2000);
-		Renderer.clipToViewport(g);
+		BaseScreen.clipToViewport(g);
 		// Bandera
 		bannerVisible = true;
 		heartSprite.translateX = 0;
@@ -209,33 +209,33 @@ public final class GameSession extends Renderer{
 			heartSprite.offsetY = heartsStart[1];
 			heartSprite.offsetX = heartsStart[0] + heartsStart[2] * i;
 			heartSprite.drawFixedFrame(g, (side + 1) % 2);
-			Renderer.clipToViewport(g);
+			BaseScreen.clipToViewport(g);
 		}
 		ballSprite.offsetX = statusPos[0] + panelOffsetX;
 		ballSprite.offsetY = statusPos[1] + 0;
-		Renderer.clipToViewport(g);
+		BaseScreen.clipToViewport(g);
 		ballSprite.drawFixedFrame(g, 5 );
-		Renderer.clipToViewport(g);
+		BaseScreen.clipToViewport(g);
 		CPPanicMIDlet.defaultFont.drawText("" + score, g, statusPos[2], statusPos[3]);
 		if (multiplayer) {
 			for (int i = 0; i < opponent.moveBudget; i++) {
 				heartSprite.offsetY = heartsBarStart[1];
 				heartSprite.offsetX = heartsBarStart[0] + heartsBarStart[2] * i;
 				heartSprite.drawFixedFrame(g, side);
-				Renderer.clipToViewport(g);
+				BaseScreen.clipToViewport(g);
 			}
 			ballSprite.offsetX = timerPos[0] + 0;
 			ballSprite.offsetY = timerPos[1] + 0;
-			Renderer.clipToViewport(g);
+			BaseScreen.clipToViewport(g);
 			ballSprite.drawFixedFrame(g, 5);
-			Renderer.clipToViewport(g);
+			BaseScreen.clipToViewport(g);
 			CPPanicMIDlet.defaultFont.drawText("" + opponent.collected, g, timerPos[2]+0,
 					timerPos[3]+2+0);
 		}
 
 		g.setColor(0, 0, 0);
 		g.fillRect(168 + panelOffsetX, 12,
-				Screen.screenWidth - 168,
+				CharTable.screenWidth - 168,
 				160);
 		if (panelOffsetX > 0) {
 			g.setColor(0, 0, 0);
@@ -436,7 +436,7 @@ public final class GameSession extends Renderer{
 			ballSprite = new Sprite("tiles_bolas.png");
 			ballSprite.useSmallPose();
 			heartSprite = new Sprite("hearts.png");
-			heartSprite.useHeartPose();
+			heartSprite.useDot();
 			levelImage = Image.createImage(168,
 					160);
 			originX = panelOffsetX;
@@ -445,7 +445,7 @@ public final class GameSession extends Renderer{
 			bannerTop = Assets.getInstance().loadImage("banner_sup.png").image;
 			bannerBottom = Assets.getInstance().loadImage("banner_inf.png").image;
 			treeSprite = new Sprite("sec_tree.png");
-			treeSprite.useTreePose();
+			treeSprite.useWave();
 		}
 		loadLevelData();
 		if (!multiplayer || mode == 1) {
@@ -620,14 +620,14 @@ public final class GameSession extends Renderer{
 			for (int i = 0; i < initialBlocksA; i++) {
 				do {
 					r = findFreeTile((short) 0, (short) 5);
-				} while (r == (Screen.screenWidth / 8 + 1) || levelData[r] != 37);
+				} while (r == (CharTable.screenWidth / 8 + 1) || levelData[r] != 37);
 				levelData[r] = 33;
 				sendTileMark((byte) 33, (short) r);
 			}
 			for (int i = 0; i < initialBlocksB; i++) {
 				do {
 					r = findFreeTile((short) 0, (short) 5);
-				} while (r == (Screen.screenWidth / 8 + 1) || levelData[r] != 37);
+				} while (r == (CharTable.screenWidth / 8 + 1) || levelData[r] != 37);
 				levelData[r] = 35;
 				sendTileMark((byte) 35, (short) r);
 			}
@@ -1070,12 +1070,12 @@ public final class GameSession extends Renderer{
 			return;
 		}
 		if (score <= opponent.collected && opponent.moveBudget > 0 || lives <= 0) {
-			LevelLoader.updateMultiplayerRecord(false);
+			GameController.updateMultiplayerRecord(false);
 			startAnim(2);
 		}
 		else {
 			startAnim(1);
-			LevelLoader.updateMultiplayerRecord(true);
+			GameController.updateMultiplayerRecord(true);
 		}
 		showPause = true;
 		requestRepaint();
@@ -1172,8 +1172,8 @@ public final class GameSession extends Renderer{
 			    		requestRepaint();
 			    		((Canvas) display).serviceRepaints();
 			    		if (wonLevel == false) {
-			    			if ( round != 0 ) LevelLoader.recordScore(score, round);
-			    			LevelLoader.resetState();
+			    			if ( round != 0 ) GameController.recordScore(score, round);
+			    			GameController.resetState();
 			    		} wonLevel = false;
 			    		startAnim(2);
 			    		CPPanicMIDlet.state = 2;
@@ -1197,7 +1197,7 @@ public final class GameSession extends Renderer{
 			while (input.pending) {
 				input.poll();
 			}
-			CPPanicMIDlet.playMusic(LevelLoader.soundIds[1], true);
+			CPPanicMIDlet.playMusic(GameController.soundIds[1], true);
 			if (multiplayer) {
 				sendPhase((short)8);
 				while (phase == 0) {
@@ -1258,11 +1258,11 @@ public final class GameSession extends Renderer{
 	}
 
 	public final void sendStatus() {
-		LevelLoader.saveState(score, round, lives, side);
-		LevelLoader.score = score;
-		LevelLoader.level = round;
-		LevelLoader.remainingLives = lives;
-		LevelLoader.turn = side;
+		GameController.saveState(score, round, lives, side);
+		GameController.score = score;
+		GameController.level = round;
+		GameController.remainingLives = lives;
+		GameController.turn = side;
 	}
 	
 	
@@ -1395,19 +1395,19 @@ public final class GameSession extends Renderer{
 		int item = -1;
 		switch (status) {
 		case 1: // winner
-			item = LevelLoader.soundIds[3];
+			item = GameController.soundIds[3];
 			break;
 		case 0: // versus
-			item = LevelLoader.soundIds[5];
+			item = GameController.soundIds[5];
 			break;
 		case 2: // loser
-			item = LevelLoader.soundIds[4];
+			item = GameController.soundIds[4];
 			break;
 		default:
 			System.out.println("error m");
 			break;
 		}
-		if (LevelLoader.musicOn)
+		if (GameController.musicOn)
 			if (item != -1)
 				CPPanicMIDlet.playMusic(item, false);
 		long initialTime = System.currentTimeMillis();
@@ -1464,9 +1464,9 @@ public final class GameSession extends Renderer{
 	
 	public final void drawAnim(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0,0,Screen.screenWidth, Screen.screenHeight);
-		MiniGame.drawSpider(g, bannerParams[0], bannerParams[1], bannerParams[2]);
-		MiniGame.drawSpider(g, bannerParams[3], bannerParams[4], bannerParams[5]);
+		g.fillRect(0,0,CharTable.screenWidth, CharTable.screenHeight);
+		MiniGame.drawWeb(g, bannerParams[0], bannerParams[1], bannerParams[2]);
+		MiniGame.drawWeb(g, bannerParams[3], bannerParams[4], bannerParams[5]);
 		if (animTarget != null) {
 			if (animMode == 0 || animMode == 1 || animMode == 3 || animMode == 4 || animMode == 7 || animMode == 8){
 				g.setColor(0, 0xff, 0);
@@ -1479,9 +1479,9 @@ public final class GameSession extends Renderer{
 				g.setColor(animColorA[0], animColorA[1], animColorA[2]);
 				g.fillRect(animTarget.offsetX + selectBox[0], animTarget.offsetY + selectBox[1], selectBox[2], selectBox[3]);				
 			}
-			Renderer.clipToViewport(g);
+			BaseScreen.clipToViewport(g);
 			animTarget.drawAtTime(g, (System.currentTimeMillis() % 920L));
-			Renderer.clipToViewport(g);
+			BaseScreen.clipToViewport(g);
 		}
 		if (animSprite != null) {
 			g.setColor(0, 0xff, 0);
@@ -1489,13 +1489,13 @@ public final class GameSession extends Renderer{
 			g.setColor(animColorB[0], animColorB[1], animColorB[2]);			
 			g.fillRect(animSprite.offsetX + selectBox[0], animSprite.offsetY + selectBox[1], selectBox[2], selectBox[3]);			
 			animSprite.drawAtTime(g, (System.currentTimeMillis() % 920L));			
-			Renderer.clipToViewport(g);
+			BaseScreen.clipToViewport(g);
 		}
-		if (showStart) CPPanicMIDlet.defaultFont.drawTextInArea(CPPanicMIDlet.lines[45], g, 0, Screen.screenHeight - 8, Screen.screenWidth, 2);
+		if (showStart) CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[45], g, 0, CharTable.screenHeight - 8, CharTable.screenWidth, 2);
 		if (showVersus) {			
 			g.drawImage(versusImage, center[0] + 0, center[1] + 0, 3);
 			if (!multiplayer) {
-				CPPanicMIDlet.defaultFont.drawTextInArea(CPPanicMIDlet.lines[43] + " " + (round + 1), g, 0, Screen.screenHeight - Screen.screenHeight / 4, animTarget.offsetX, 2);				
+				CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[43] + " " + (round + 1), g, 0, CharTable.screenHeight - CharTable.screenHeight / 4, animTarget.offsetX, 2);				
 			}
 		}
 	}
