@@ -33,6 +33,8 @@ public final class DisplayManager extends Canvas
 
 	protected final void hideNotify()
 	{
-		current.onHide();
+		// MicroEmulator posts a hide after setCurrent of the canvas that is already shown, as
+		// startApp does; only a real hide pauses.
+		if(!isShown()) current.onHide();
 	}
 }

@@ -42,7 +42,7 @@ public final class GameScreen extends BaseScreen{
 	public short phase = 0;
 	private boolean running;
 	public static long pausedTotal = 0;
-	public static boolean paused = false;
+	public static volatile boolean paused = false; // set by the event thread while the game loop waits on it
 	public static long gameTime;
 	public static long frameTime;
 	public String levelFile;
