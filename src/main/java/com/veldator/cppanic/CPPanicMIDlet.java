@@ -165,7 +165,7 @@ public class CPPanicMIDlet extends BaseMIDlet implements Runnable
 
 	/**
 	 * Builds one entry per line. A trailing '\r' is dropped, so CRLF and LF files give the same
-	 * lines. Always returns true.
+	 * strings. Always returns true.
 	 */
 	public static final boolean loadLines(final String path) {
 		lines = null;
