@@ -72,6 +72,7 @@ public class GameTest
 	public void b_movingEatsBallsAndClearingTheMazeWinsTheRound() throws Exception
 	{
 		playing();
+		calmEnemy();
 		final int score = GameScreen.score, left = GameScreen.remainingTiles;
 		eat(rightOfPlayer((byte) 37));
 		assertTrue(GameScreen.score > score);

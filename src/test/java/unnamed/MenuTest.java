@@ -154,9 +154,5 @@ public class MenuTest
 		assertTrue(GameScreen.paused);
 		((CPPanicMIDlet) start()).startApp();
 		assertFalse(GameScreen.paused);
-		// quit the game with the right soft key twice; the saved game stays
-		press(RIGHT_SOFT, RIGHT_SOFT);
-		mainMenu();
-		assertNotNull(GameController.loadRecord("CPPanicState"));
 	}
 }

@@ -7,7 +7,7 @@ import com.veldator.cppanic.CPPanicMIDlet;
 
 /**
  * The other phone of the two-player tests: a second game instance in its own JVM. It answers each
- * line on standard input ("press CODE", or anything else) with a line "PEER key=value ...".
+ * line on standard input ("press CODE", "calm", or anything else) with a line "PEER key=value ...".
  */
 public final class PeerMain
 {
@@ -18,6 +18,7 @@ public final class PeerMain
 		for(String line; (line = in.readLine()) != null;)
 		{
 			if(line.startsWith("press ")) Player.press(Integer.parseInt(line.substring(6)));
+			if(line.equals("calm")) GameScreen.units[0].cooldown = 1000000; // the enemy touches no one
 			System.out.println("PEER " + report());
 		}
 		System.exit(0);

@@ -79,6 +79,13 @@ public class TwoPlayerTest
 		return ((Boolean) field(CPPanicMIDlet.gameScene, "showPause")).booleanValue();
 	}
 
+	/** Keeps the enemy from touching either player. */
+	static void calm() throws Exception
+	{
+		GameScreen.units[0].cooldown = 1000000;
+		peer.send("calm");
+	}
+
 	/** This player gives the round up: the right soft key twice. */
 	static void forfeit() throws Exception
 	{
@@ -108,7 +115,7 @@ public class TwoPlayerTest
 		Hashtable seen = peer.waitFor("the round", r -> "true".equals(r.get("playing")));
 		assertEquals(CPPanicMIDlet.gameScene.levelFile, seen.get("level"));
 		assertEquals("the host's pick decides the sides", "1", seen.get("side"));
-		GameScreen.units[0].cooldown = 1000000;
+		calm();
 		final int eaten = Integer.parseInt((String) seen.get("eaten"));
 		press(RIGHT);
 		waitFor("moving", () -> GameScreen.player.posX > 30);
@@ -127,6 +134,7 @@ public class TwoPlayerTest
 		waitFor("the rematch", () -> !roundOver() && CPPanicMIDlet.state == 1);
 		playing();
 		peer.waitFor("the rematch", r -> "true".equals(r.get("playing")));
+		calm();
 	}
 
 	@Test
