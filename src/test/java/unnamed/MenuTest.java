@@ -25,8 +25,8 @@ public class MenuTest
 	@Test
 	public void a_startShowsLogoThenTitleThenMenu() throws Exception
 	{
-		assertEquals(11, GameController.currentState);
 		menu(21);
+		assertTrue("logo painted first", CPPanicMIDlet.menuScene.blinkStart > 0);
 		assertTrue("logo shown 1.5 s", System.currentTimeMillis() - CPPanicMIDlet.menuScene.blinkStart >= 1500);
 		waitFor("menu assets", () -> GameController.gameStarted);
 		press(FIRE);
