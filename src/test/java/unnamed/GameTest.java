@@ -104,9 +104,9 @@ public class GameTest
 		GameScreen.player.cooldown = 0;
 		enemy.posX = GameScreen.player.posX;
 		enemy.posY = GameScreen.player.posY;
-		waitFor("a life lost", () -> GameScreen.lives == lives - 1);
+		waitFor("a life lost and saved", () -> GameScreen.lives == lives - 1
+				&& ("" + GameScreen.lives).equals(GameController.loadRecord("CPPanicState")[2]));
 		assertTrue(GameScreen.player.moving);
-		assertEquals("" + GameScreen.lives, GameController.loadRecord("CPPanicState")[2]);
 	}
 
 	@Test
