@@ -941,7 +941,7 @@ public final class GameController extends BaseScreen {
                 }
 
                 case 11: {
-                    if (System.currentTimeMillis() - blinkStart > 1500l) {
+                    if (blinkStart != 0L && System.currentTimeMillis() - blinkStart > 1500l) {
                         // The logo has been shown long enough, go to the title screen
                         currentState = 21;
                     }
