@@ -865,7 +865,7 @@ public final class GameScreen extends BaseScreen{
 	    try {
 	    	Encounter.activePeer.output.writeByte((byte)13);
 	    	Encounter.activePeer.output.flush();
-	    } catch (IOException e) {
+	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    }		
 	}
@@ -876,7 +876,7 @@ public final class GameScreen extends BaseScreen{
 				Encounter.activePeer.output.writeByte((byte)0);
 				Encounter.activePeer.output.writeShort(tileIndex);
 				Encounter.activePeer.output.flush();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -889,7 +889,7 @@ public final class GameScreen extends BaseScreen{
 				Encounter.activePeer.output.writeShort(collected);
 				Encounter.activePeer.output.writeShort(moveBudget);
 				Encounter.activePeer.output.flush();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -904,7 +904,7 @@ public final class GameScreen extends BaseScreen{
 				Encounter.activePeer.output.writeShort(Y);
 				Encounter.activePeer.output.writeShort(dir);
 				Encounter.activePeer.output.flush();      
-			} catch (IOException e) {
+			} catch (Exception e) {
 				if (opponent != null) {
 					opponent.moveBudget = 0;
 					connectionLost = true;
@@ -925,7 +925,7 @@ public final class GameScreen extends BaseScreen{
 				Encounter.activePeer.output.writeShort(Y);
 				Encounter.activePeer.output.writeShort(desiredDir);
 				Encounter.activePeer.output.flush();       
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -936,7 +936,7 @@ public final class GameScreen extends BaseScreen{
 		try {
 			Encounter.activePeer.output.writeByte((byte)4);
 			Encounter.activePeer.output.flush(); 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -946,7 +946,7 @@ public final class GameScreen extends BaseScreen{
 		try {
 			Encounter.activePeer.output.writeByte((byte)7);
 			Encounter.activePeer.output.flush(); 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -956,7 +956,7 @@ public final class GameScreen extends BaseScreen{
 		try {
 			Encounter.activePeer.output.writeByte((byte)3);
 			Encounter.activePeer.output.flush(); 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}		
 	}
@@ -969,7 +969,7 @@ public final class GameScreen extends BaseScreen{
 				Encounter.activePeer.output.writeShort(target);
 				Encounter.activePeer.output.writeShort(choice);
 				Encounter.activePeer.output.flush();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -982,7 +982,7 @@ public final class GameScreen extends BaseScreen{
 				else Encounter.activePeer.output.writeByte((byte)6);
 				Encounter.activePeer.output.writeShort(tile);
 				Encounter.activePeer.output.flush();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}		
@@ -994,7 +994,7 @@ public final class GameScreen extends BaseScreen{
 				Encounter.activePeer.output.writeByte((byte)10);
 				Encounter.activePeer.output.writeShort(choice);
 				Encounter.activePeer.output.flush();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}		
@@ -1005,7 +1005,7 @@ public final class GameScreen extends BaseScreen{
 			try {
 				Encounter.activePeer.output.writeByte((byte)14);
 				Encounter.activePeer.output.flush();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}		
@@ -1017,7 +1017,7 @@ public final class GameScreen extends BaseScreen{
 				Encounter.activePeer.output.writeByte((byte)15);
 				Encounter.activePeer.output.writeShort(index);
 				Encounter.activePeer.output.flush();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}		
@@ -1029,7 +1029,7 @@ public final class GameScreen extends BaseScreen{
 				Encounter.activePeer.output.writeByte((byte)12);
 				Encounter.activePeer.output.writeShort(index);
 				Encounter.activePeer.output.flush();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}		
@@ -1041,7 +1041,7 @@ public final class GameScreen extends BaseScreen{
 				Encounter.activePeer.output.writeByte((byte)16);
 				Encounter.activePeer.output.writeShort(index);
 				Encounter.activePeer.output.flush();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}		
