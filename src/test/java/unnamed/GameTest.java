@@ -28,8 +28,11 @@ public class GameTest
 	/** Waits until the maze is played: no animation, no pause, no minigame. */
 	static void playing() throws Exception
 	{
-		waitFor("the maze", () -> CPPanicMIDlet.state == 1 && CPPanicMIDlet.gameScene != null && CPPanicMIDlet.gameScene.drawing
-				&& !CPPanicMIDlet.gameScene.animating && GameScreen.gameTime > 0 && !MiniGame.running);
+		final Condition maze = () -> CPPanicMIDlet.state == 1 && CPPanicMIDlet.gameScene != null && CPPanicMIDlet.gameScene.drawing
+				&& !CPPanicMIDlet.gameScene.animating && GameScreen.gameTime > 0 && !MiniGame.running;
+		waitFor("the maze", maze);
+		final long frame = GameScreen.gameTime; // may be the last round's, before the versus and the flush of keys
+		waitFor("the game loop", () -> GameScreen.gameTime != frame && maze.holds());
 	}
 
 	/** Keeps the enemy from touching the player. */
@@ -86,10 +89,10 @@ public class GameTest
 		GameScreen.remainingTiles = 1;
 		eat(last);
 		waitFor("the next level", () -> "06.dat".equals(CPPanicMIDlet.gameScene.levelFile));
+		assertArrayEquals(new String[] {"" + GameScreen.score, "5", "3", "1"}, GameController.loadRecord("CPPanicState"));
 		playing();
 		assertEquals(5, GameScreen.round);
 		assertEquals("an extra life every fifth round", 3, GameScreen.lives);
-		assertArrayEquals(new String[] {"" + GameScreen.score, "5", "3", "1"}, GameController.loadRecord("CPPanicState"));
 	}
 
 	@Test
@@ -116,7 +119,7 @@ public class GameTest
 		calmEnemy();
 		waitFor("the player back in play", () -> !GameScreen.player.moving);
 		eat(rightOfPlayer((byte) 35));
-		assertEquals(2, GameScreen.player.charges);
+		waitFor("two charges", () -> GameScreen.player.charges == 2);
 		GameScreen.projectileCount = 0;
 		press(FIRE);
 		waitFor("a bomb", () -> GameScreen.player.charges == 1);
@@ -127,9 +130,10 @@ public class GameTest
 	public void e_powerTileShakesTheMazeAndStunsTheEnemies() throws Exception
 	{
 		playing();
+		calmEnemy();
 		eat(rightOfPlayer((byte) 33));
 		assertTrue(GameScreen.shakeTimer > 0);
-		assertTrue(GameScreen.units[0].cooldown > 0);
+		waitFor("the enemies stunned anew", () -> GameScreen.units[0].cooldown > 0 && GameScreen.units[0].cooldown <= 3000);
 	}
 
 	@Test
@@ -179,7 +183,6 @@ public class GameTest
 		menu(1);
 		press(FIRE); // continue
 		playing();
-		final int score = GameScreen.score;
 		GameScreen.lives = 1;
 		final Actor enemy = GameScreen.units[0];
 		enemy.cooldown = 0;
@@ -189,7 +192,7 @@ public class GameTest
 		mainMenu();
 		assertNull(GameController.loadRecord("CPPanicState"));
 		String[] scores = GameController.loadRecord("CPPanicRecord");
-		assertEquals("" + score, scores[0]);
+		assertEquals("" + GameScreen.score, scores[0]);
 		assertEquals("5", scores[1]);
 	}
 

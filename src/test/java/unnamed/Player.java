@@ -56,7 +56,24 @@ public final class Player
 				return !keys.pending && (GameController.previousState == GameController.currentState || CPPanicMIDlet.state != 2);
 			}
 		});
-		Thread.sleep(30); // one frame more, for the key to take effect
+		nextFrame();
+	}
+
+	/**
+	 * Waits until the current screen's loop starts another pass, so that what the last pass did is
+	 * done; half a second at most, where the loop waits on something else.
+	 */
+	static void nextFrame() throws Exception
+	{
+		final long frame = frame(), end = System.currentTimeMillis() + 500;
+		while(frame() == frame && System.currentTimeMillis() < end)
+			Thread.sleep(2);
+	}
+
+	static long frame() throws Exception
+	{
+		Object screen = BaseScreen.display.current;
+		return screen instanceof GameController ? ((Long) field(screen, "lastFrameTime")).longValue() : GameScreen.gameTime;
 	}
 
 	public static void press(int... keyCodes) throws Exception
@@ -75,6 +92,7 @@ public final class Player
 						&& CPPanicMIDlet.menuScene != null && BaseScreen.display.current == CPPanicMIDlet.menuScene;
 			}
 		});
+		nextFrame(); // the pass that entered the state ends after it sets previousState
 	}
 
 	/** Goes back to the main menu from any menu screen. */
