@@ -89,10 +89,12 @@ public final class Encounter implements Runnable, DiscoveryListener {
             activePeer.openInput();
             activePeer.openOutput();
         } catch (Exception e) {
+            if (activePeer != null) activePeer.close2();
             activePeer = null;
             return false;
         }
 
+		running = true; // the link is open: the game may wait on it before the worker starts
 		worker = new Thread(this);
 		worker.start();
         return true;
@@ -139,10 +141,10 @@ public final class Encounter implements Runnable, DiscoveryListener {
 			if (true == serverMode) {
 				// wait until remote side connects
 				openServer();
-				// stop() may have been called while waiting for a client, so leave without
-				// entering the read loop.
-				if (true == stopRequested) {
-					state = 0;
+				// stop() may have been called while waiting for a client, or no client was
+				// accepted, so leave without entering the read loop. Only a stop resets the state.
+				if (true == stopRequested || activePeer == null) {
+					if (true == stopRequested) state = 0;
 					running = false;
 					return;
 				}
@@ -233,13 +235,14 @@ public final class Encounter implements Runnable, DiscoveryListener {
 				stopRequested = true;
 			}
 		}
-		packetCount++;
+		// Counts the packets queued, not the reads, under the lock pollPacket takes.
+		synchronized (this) { packetCount = packets.size(); }
 	}
 
 	/**
 	 * Returns the oldest queued packet, or null when the queue is empty.
 	 */
-	public final short[] pollPacket() {
+	public final synchronized short[] pollPacket() {
 	    // create result
 		short[] nullptr = null;	
 		// get oldest packet in queue
@@ -335,9 +338,12 @@ public final class Encounter implements Runnable, DiscoveryListener {
 		    BluetoothConnection cur = (BluetoothConnection) e.nextElement();
 			try {
 				// retryCount stores the search transaction ID, and findPeerByTransaction matches
-				// callbacks by it.
-				cur.retryCount = discoveryAgent.searchServices(null, new UUID[]{ serviceUuid }, cur.device, this);
+				// callbacks by it. The search may complete before it returns: state 3 is set first,
+				// and servicesDiscovered waits on this lock for the ID.
 				state = 3;
+				synchronized (this) {
+					cur.retryCount = discoveryAgent.searchServices(null, new UUID[]{ serviceUuid }, cur.device, this);
+				}
 				while (state == 3) { // local BT device requests avilability of specific service from all known BT slave devices
 					try {
 						Thread.sleep(200);
@@ -363,7 +369,7 @@ public final class Encounter implements Runnable, DiscoveryListener {
 		state = 2;
 	}
 
-	public final void servicesDiscovered(int transID, ServiceRecord[] serviceRecord) {
+	public final synchronized void servicesDiscovered(int transID, ServiceRecord[] serviceRecord) {
 		try {
 			// One entry is added per record, so a device offering the service twice appears twice.
 			for (int j = 0; j < serviceRecord.length; j++) {

@@ -477,8 +477,9 @@ public final class GameScreen extends BaseScreen{
 		}
 		resetLevel();
 		if (mode == 0) {
-			while (levelReady == false) {
+			while (levelReady == false && connection.running) {
 				receiveMessages();
+				try { Thread.sleep(10); } catch (Exception e) {}
 			}
 		}
 		levelReady = false;
@@ -502,8 +503,9 @@ public final class GameScreen extends BaseScreen{
 		Graphics g = levelImage.getGraphics();
 
 		if (mode == 0) {
-			while (gameOver == false) {
+			while (gameOver == false && connection.running) {
 				receiveMessages();
+				try { Thread.sleep(10); } catch (Exception e) {}
 			}
 		}
 		gameOver = false;
@@ -732,7 +734,7 @@ public final class GameScreen extends BaseScreen{
 			connection.startServer();
 			return true;
 		} catch (Exception e) { }
-		return true;
+		return false;
 	}
 
 	// Conexion como cliente
@@ -1200,8 +1202,9 @@ public final class GameScreen extends BaseScreen{
 			CPPanicMIDlet.playMusic(GameController.soundIds[1], true);
 			if (multiplayer) {
 				sendPhase((short)8);
-				while (phase == 0) {
+				while (phase == 0 && connection.running) {
 					receiveMessages();
+					try { Thread.sleep(10); } catch (Exception e) {}
 				}
 			}
 			gameOver = false;

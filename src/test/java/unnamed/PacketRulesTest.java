@@ -6,7 +6,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
 
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -29,14 +36,20 @@ public class PacketRulesTest
 		GameScreen.ballSprite.useSmallPose();
 	}
 
+	/** An object made without its constructor, which would ask for a device. */
+	static Object allocate(Class<?> type) throws Exception
+	{
+		java.lang.reflect.Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		unsafe.setAccessible(true);
+		Object allocator = unsafe.get(null);
+		return allocator.getClass().getMethod("allocateInstance", Class.class).invoke(allocator, type);
+	}
+
 	/** An Encounter reading the given bytes as the peer's stream. */
 	static Encounter reading(byte[] bytes) throws Exception
 	{
 		// made without a device: only its stream is read here
-		java.lang.reflect.Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		unsafe.setAccessible(true);
-		Object allocator = unsafe.get(null);
-		Encounter.activePeer = (BluetoothConnection) allocator.getClass().getMethod("allocateInstance", Class.class).invoke(allocator, BluetoothConnection.class);
+		Encounter.activePeer = (BluetoothConnection) allocate(BluetoothConnection.class);
 		Encounter.activePeer.input = new DataInputStream(new ByteArrayInputStream(bytes));
 		return new Encounter();
 	}
@@ -72,6 +85,57 @@ public class PacketRulesTest
 		encounter.readPacket(); // the stream has ended: a lost link
 		assertTrue(GameScreen.connectionLost);
 		assertEquals(0, GameScreen.opponent.moveBudget);
+		assertEquals("a failed read queues no packet", 0, encounter.packetCount);
+	}
+
+	@Test
+	public void aServerThatCannotOpenNeitherRunsNorReportsALostLink() throws Exception
+	{
+		Encounter encounter = new Encounter(); // no service set: opening the notifier fails
+		Encounter.serverNotifier = null;
+		Encounter.activePeer = null;
+		GameScreen.opponent = new Actor();
+		GameScreen.connectionLost = false;
+		encounter.startServer();
+		((Thread) Player.field(encounter, "worker")).join(10000);
+		assertEquals(666, encounter.state);
+		assertFalse(encounter.running);
+		assertFalse(GameScreen.connectionLost);
+	}
+
+	@Test(timeout = 10000)
+	public void discoveryTakesAServiceFoundBeforeTheSearchCallReturns() throws Exception
+	{
+		final Encounter encounter = new Encounter();
+		encounter.setService("cppanic", "11022245110222451102224511022245");
+		final BluetoothConnection found = (BluetoothConnection) allocate(BluetoothConnection.class);
+		found.device = (RemoteDevice) allocate(RemoteDevice.class);
+		ClassLoader loader = getClass().getClassLoader();
+		final ServiceRecord record = (ServiceRecord) Proxy.newProxyInstance(loader, new Class[] {ServiceRecord.class}, (proxy, method, args) -> "btspp://host:1");
+		InvocationHandler radio = (proxy, method, args) ->
+		{
+			if(method.getName().equals("startInquiry"))
+			{
+				((Vector) Player.field(encounter, "discoveredPeers")).addElement(found);
+				encounter.inquiryCompleted(DiscoveryListener.INQUIRY_COMPLETED);
+				return true;
+			}
+			// searchServices: the answer comes on the radio's thread before the call returns
+			Thread answer = new Thread(() ->
+			{
+				encounter.servicesDiscovered(7, new ServiceRecord[] {record});
+				encounter.serviceSearchCompleted(7, DiscoveryListener.SERVICE_SEARCH_COMPLETED);
+			});
+			answer.start();
+			answer.join(300);
+			return 7;
+		};
+		DiscoveryAgent agent = (DiscoveryAgent) allocate(DiscoveryAgent.class);
+		MazeRulesTest.set(agent, "bluetoothStack", Proxy.newProxyInstance(loader, new Class[] {Class.forName("com.intel.bluetooth.BluetoothStack")}, radio));
+		MazeRulesTest.set(encounter, "discoveryAgent", agent);
+		encounter.startDiscovery();
+		assertEquals(1, encounter.services.size());
+		assertEquals("btspp://host:1", found.url);
 	}
 
 	static void receive(GameScreen scene, int... packet)
@@ -143,6 +207,19 @@ public class PacketRulesTest
 		assertEquals(0, GameScreen.opponent.moveBudget);
 		receive(scene, 7);
 		assertTrue(scene.gameOver);
+		GameScreen.multiplayer = false;
+	}
+
+	@Test(timeout = 20000)
+	public void aClientStopsWaitingForTheHostsLevelWhenTheLinkIsDown() throws Exception
+	{
+		GameScreen scene = new GameScreen();
+		GameScreen.multiplayer = true;
+		GameScreen.mode = 0;
+		GameScreen.round = 3;
+		GameScreen.connection = new Encounter(); // no link
+		scene.startLevel();
+		assertTrue(scene.drawing);
 		GameScreen.multiplayer = false;
 	}
 
