@@ -525,8 +525,9 @@ public final class Actor {
 				
 				if (!GameScreen.multiplayer) {
 					if (GameScreen.lives > 0) {
-						// Saves the score minus what this actor collected since its last setState.
-						GameController.saveState((short) (GameScreen.score - collected), GameScreen.round, GameScreen.lives, GameScreen.side);
+						// Saves the score minus what this actor collected since its last setState, at
+						// least 0 as the minigame may already have taken those points.
+						GameController.saveState((short) Math.max(0, GameScreen.score - collected), GameScreen.round, GameScreen.lives, GameScreen.side);
 					} else {
 						CPPanicMIDlet.saveRecord("CPPanicState", "reset");
 					}
@@ -680,6 +681,10 @@ public final class Actor {
 	}
 
 	public final void addEntity(short dir, short x, short y) {
+		if ((GameScreen.projectileCount + 1) * 3 > GameScreen.projectiles.length) {
+			return;
+		}
+		
 		GameScreen.projectiles[GameScreen.projectileCount * 3 + 0] = (short) (dir + 100);
 		GameScreen.projectiles[GameScreen.projectileCount * 3 + 1] = (short)((x*1000*8)/CPPanicMIDlet.gameScene.phase/1000);
 		GameScreen.projectiles[GameScreen.projectileCount * 3 + 2] = (short)((y*1000*8)/CPPanicMIDlet.gameScene.phase/1000);

@@ -669,6 +669,7 @@ public final class GameScreen extends BaseScreen{
 				projectiles[i*3+1] = projectiles[(projectileCount-1)*3+1];
 				projectiles[i*3+2] = projectiles[(projectileCount-1)*3+2];
 				projectileCount--;
+				i--;
 			}
 		}
 	}

@@ -300,6 +300,8 @@ public final class MiniGame
 		arrows.offsetY = CharTable.screenHeight - 12 + 3;
 		player.offsetX = startPos[0];
 		player.offsetY = startPos[1];
+		// In single player the ball starts at the right, so no attempt is counted before it crosses.
+		if(!GameScreen.multiplayer) fallX = startPos[0];
 		button.offsetX = w / 2 + 30 + 5;
 		button.offsetY = CharTable.screenHeight - 12 - 5;
 	}

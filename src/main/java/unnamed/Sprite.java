@@ -46,9 +46,10 @@ public final class Sprite
 
     /**
      * Must run after destRects changes. For example, durations 70 and 70 give spans {0,70} and
-     * {70,140}, with a total of 140.
+     * {70,140}, with a total of 140. The frame cursor starts again at 0.
      */
     private void buildTimeline() {
+        this.currentFrame = 0;
         this.frameTimes = new long[this.destRects.length][];
         long end = 0L;
         for (int i = 0; i < this.destRects.length; ++i) {

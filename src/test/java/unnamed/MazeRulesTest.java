@@ -172,6 +172,33 @@ public class MazeRulesTest
 	}
 
 	@Test
+	public void aLostLifeSavesTheScoreTheLevelBeganWithButNoneBelowZero() throws Exception
+	{
+		Actor player = actor(0, 2, 1);
+		GameScreen.units[0] = actor(2, 2, 1);
+		GameScreen.unitCount = 1;
+		GameScreen.lives = 3;
+		GameScreen.round = 2;
+		GameScreen.side = 0;
+		player.collected = 9; // and the minigame took them back
+		call(player, "checkEnemyCollision");
+		assertEquals(2, GameScreen.lives);
+		assertEquals("0#2#2#0", CPPanicMIDlet.loadRecord("CPPanicState"));
+	}
+
+	@Test
+	public void aBombStoppedByAWallLeavesTheOneBehindItsMove()
+	{
+		short[] bombs = {2, 8, 12, 1, 24, 12}; // left into the wall, and right along row 1
+		System.arraycopy(bombs, 0, GameScreen.projectiles, 0, bombs.length);
+		GameScreen.projectileCount = 2;
+		CPPanicMIDlet.gameScene.updateProjectiles();
+		assertEquals(1, GameScreen.projectileCount);
+		assertEquals(1, GameScreen.projectiles[0]);
+		assertEquals(26, GameScreen.projectiles[1]);
+	}
+
+	@Test
 	public void minigameHitWindowRefillsBelowTheZoneAndCostsAmmoInIt() throws Exception
 	{
 		MiniGame game = new MiniGame();
@@ -201,6 +228,8 @@ public class MazeRulesTest
 		GameScreen.player = actor(0, 1, 1);
 		GameScreen.opponent = actor(1, 1, 1);
 		MiniGame game = new MiniGame();
+		game.updateScore();
+		assertEquals("no attempt before the ball crosses", (short) 0, Player.field(game, "attempts"));
 		GameScreen.score = 5;
 		GameScreen.remainingTiles = 10;
 		GameScreen.bonus = 0;
@@ -223,6 +252,16 @@ public class MazeRulesTest
 		game.endRound();
 		assertEquals(7, GameScreen.score);
 		assertEquals(0, GameScreen.opponent.collected);
+	}
+
+	@Test
+	public void aSpriteTakingAShorterPoseStartsItsFramesAgain()
+	{
+		Sprite sprite = new Sprite("menu_spider.png");
+		sprite.useHeroWalk();
+		sprite.frameAt(1000);
+		sprite.usePlayerRun();
+		assertEquals(0, sprite.frameAt(0));
 	}
 
 	@Test

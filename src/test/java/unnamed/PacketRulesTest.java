@@ -194,6 +194,11 @@ public class PacketRulesTest
 		receive(scene, 8, 1, 0);
 		assertEquals("doubled while the maze shakes", 6000, GameScreen.units[0].cooldown);
 		receive(scene, 8, 1, 7);
+		GameScreen.projectileCount = 9;
+		receive(scene, 11, 1, 8, 8);
+		receive(scene, 11, 1, 8, 8);
+		assertEquals("the tenth bomb fits, the next is dropped", 10, GameScreen.projectileCount);
+		GameScreen.projectileCount = 0;
 		receive(scene, 12, 1);
 		assertEquals(1, GameScreen.side);
 		receive(scene, 15, 6);
