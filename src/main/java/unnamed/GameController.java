@@ -1126,6 +1126,7 @@ public final class GameController extends BaseScreen {
             hits++;
             if (hits >= slotCapacities[stageIndex]) {
                 stageIndex++;
+                hits = 0;
                 // Stay on the last stage
                 if (stageIndex >= slotCapacities.length) {
                     stageIndex = (short) (slotCapacities.length - 1);

@@ -236,15 +236,15 @@ public class PacketRulesTest
 		assertEquals("no penalty on the first stage", "0#1#0#0", CPPanicMIDlet.loadRecord("CPPanicRecordMP"));
 		GameController.updateMultiplayerRecord(true);
 		GameController.updateMultiplayerRecord(true);
-		assertEquals("two hits pass the first stage", "2#1#2#1", CPPanicMIDlet.loadRecord("CPPanicRecordMP"));
-		for(int i = 0; i < 4; i++)
+		assertEquals("two hits pass the first stage; the next starts at none", "2#1#0#1", CPPanicMIDlet.loadRecord("CPPanicRecordMP"));
+		for(int i = 0; i < 8; i++)
 			GameController.updateMultiplayerRecord(true);
-		assertEquals("6#1#6#3", CPPanicMIDlet.loadRecord("CPPanicRecordMP"));
+		assertEquals("five more pass the second", "10#1#3#2", CPPanicMIDlet.loadRecord("CPPanicRecordMP"));
 		GameController.updateMultiplayerRecord(false);
-		assertEquals("stage 3 costs two hits", "6#2#4#3", CPPanicMIDlet.loadRecord("CPPanicRecordMP"));
-		for(int i = 0; i < 20; i++)
+		assertEquals("stage 2 costs one hit", "10#2#2#2", CPPanicMIDlet.loadRecord("CPPanicRecordMP"));
+		for(int i = 0; i < 35; i++)
 			GameController.updateMultiplayerRecord(true);
-		assertEquals("the last stage holds", "26#2#24#5", CPPanicMIDlet.loadRecord("CPPanicRecordMP"));
+		assertEquals("the last stage holds", "45#2#7#5", CPPanicMIDlet.loadRecord("CPPanicRecordMP"));
 		CPPanicMIDlet.saveRecord("CPPanicRecordMP", "0#9#3#5");
 		GameController.updateMultiplayerRecord(false);
 		assertEquals("hits stop at zero", "0#10#0#5", CPPanicMIDlet.loadRecord("CPPanicRecordMP"));

@@ -145,7 +145,7 @@ public class TwoPlayerTest
 		mainMenu();
 		peer.menu(0);
 		assertEquals("0#2#0#0", CPPanicMIDlet.loadRecord("CPPanicRecordMP"));
-		assertEquals("2#0#2#1", peer.send("report").get("mp"));
+		assertEquals("2#0#0#1", peer.send("report").get("mp"));
 	}
 
 	@Test
