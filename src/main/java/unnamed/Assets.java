@@ -51,6 +51,7 @@ public final class Assets
                 byteArrayOutputStream.write(buffer, 0, i);
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            dataInputStream.close();
             return byteArray;
         } catch (Exception ex) {}
         return null;

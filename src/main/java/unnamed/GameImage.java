@@ -19,6 +19,7 @@ public final class GameImage
 		if(stream == null) throw new IOException(path + " not found");
 		GameImage gameImage = new GameImage();
 		gameImage.image = Image.createImage(stream);
+		stream.close();
 		return gameImage;
 	}
 }

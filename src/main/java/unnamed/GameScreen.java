@@ -1447,8 +1447,8 @@ public final class GameScreen extends BaseScreen{
 					animSprite.offsetX /= animPath[8];
 					animSprite.offsetY /= animPath[8];
 					for (int i = 0; i < 3; i++) {
-						percentage = accTime * startColors[i] + ((animPath[9] - accTime) * startColors[i + 3]);
-						animColorB[i] = (short) (percentage / animPath[9]);
+						percentage = accTime * startColors[i] + ((animPath[8] - accTime) * startColors[i + 3]);
+						animColorB[i] = (short) (percentage / animPath[8]);
 					}
 				}
 			}
