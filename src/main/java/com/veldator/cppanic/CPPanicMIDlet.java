@@ -210,8 +210,8 @@ public class CPPanicMIDlet extends BaseMIDlet implements Runnable
 	 * to match loadRecord.
 	 */
 	public static final void saveRecord(final String storeName, final String value) {
-		RecordStore store = null;
 		try {
+			final RecordStore store;
 			final RecordEnumeration records = (store = RecordStore.openRecordStore(storeName, true)).enumerateRecords(null, null, false);
 			while (records.hasNextElement()) {
 				store.deleteRecord(records.nextRecordId());
@@ -220,12 +220,10 @@ public class CPPanicMIDlet extends BaseMIDlet implements Runnable
 			new DataOutputStream(byteArrayOutputStream).writeUTF(value);
 			final byte[] byteArray = byteArrayOutputStream.toByteArray();
 			store.addRecord(byteArray, 0, byteArray.length);
-			records.destroy();
 		} catch (Exception ex) {
 			// On failure the value isn't saved and only a stack trace is printed.
 			ex.printStackTrace();
 		}
-		try { if (store != null) store.closeRecordStore(); } catch (Exception ex) {}
 	}
 
 	/**
@@ -234,14 +232,10 @@ public class CPPanicMIDlet extends BaseMIDlet implements Runnable
 	 */
 	public static final String loadRecord(final String storeName) {
 		String value = "";
-		RecordStore store = null;
 		try {
-			final RecordEnumeration records = (store = RecordStore.openRecordStore(storeName, false)).enumerateRecords(null, null, false);
-			final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(records.nextRecord()));
+			final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore(storeName, false).enumerateRecords(null, null, false).nextRecord()));
 			value = dataInputStream.readUTF();
-			records.destroy();
 		} catch (Exception ex) {}
-		try { if (store != null) store.closeRecordStore(); } catch (Exception ex) {}
 		return value;
 	}
 
