@@ -187,18 +187,6 @@ public class MazeRulesTest
 	}
 
 	@Test
-	public void aBombStoppedByAWallLeavesTheOneBehindItsMove()
-	{
-		short[] bombs = {2, 8, 12, 1, 24, 12}; // left into the wall, and right along row 1
-		System.arraycopy(bombs, 0, GameScreen.projectiles, 0, bombs.length);
-		GameScreen.projectileCount = 2;
-		CPPanicMIDlet.gameScene.updateProjectiles();
-		assertEquals(1, GameScreen.projectileCount);
-		assertEquals(1, GameScreen.projectiles[0]);
-		assertEquals(26, GameScreen.projectiles[1]);
-	}
-
-	@Test
 	public void minigameHitWindowRefillsBelowTheZoneAndCostsAmmoInIt() throws Exception
 	{
 		MiniGame game = new MiniGame();

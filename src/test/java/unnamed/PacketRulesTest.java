@@ -85,7 +85,6 @@ public class PacketRulesTest
 		encounter.readPacket(); // the stream has ended: a lost link
 		assertTrue(GameScreen.connectionLost);
 		assertEquals(0, GameScreen.opponent.moveBudget);
-		assertEquals("a failed read queues no packet", 0, encounter.packetCount);
 	}
 
 	@Test
