@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseScreen {
@@ -35,8 +34,7 @@ public abstract class BaseScreen {
 	 * Asks the display to repaint, unless repainting is disabled.
 	 */
 	public final void requestRepaint() {
-		// The cast requires the display to be a Canvas.
-		if (repaintEnabled) ((Canvas)display).repaint();
+		if (repaintEnabled) display.repaint();
 	}
 	/**
 	 * Resets the clipping region to the whole screen area, taking the

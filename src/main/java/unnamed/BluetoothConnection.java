@@ -7,8 +7,6 @@ import java.io.IOException;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -85,7 +83,7 @@ public final class BluetoothConnection
 	{
 		try
 		{
-			input = ((InputConnection)connection).openDataInputStream();
+			input = connection.openDataInputStream();
 		}
 		catch(IOException e)
 		{
@@ -99,7 +97,7 @@ public final class BluetoothConnection
 	{
 		try
 		{
-			output = ((OutputConnection)connection).openDataOutputStream();
+			output = connection.openDataOutputStream();
 		}
 		catch(IOException e)
 		{

@@ -38,8 +38,8 @@ public final class GameController extends BaseScreen {
     private short rowOffset = -5;
 
     // Positions
-    private final static short[] barRect = {(short) 46, (short) 11, (short) 3};
-    private final static short[] layoutBase = {(short) (barRect[0] + 8), (short) 80, (short) 25};
+    private final static short[] barRect = {46, 11, 3};
+    private final static short[] layoutBase = {(short) (barRect[0] + 8), 80, 25};
     public final static short[] screenLayout = {3, (short) (CharTable.screenHeight - 8), (short) (CharTable.screenWidth - 17), (short) (CharTable.screenHeight - 8)};
     private final static short[] overlayPos = {0, 0, 0, 0};
 
@@ -270,7 +270,7 @@ public final class GameController extends BaseScreen {
                 addMenuItem(" ");
                 ready = true;
                 requestRepaint();
-                ((Canvas) display).serviceRepaints();
+                display.serviceRepaints();
                 loadMenuAssets();
                 break;
             }
@@ -319,7 +319,7 @@ public final class GameController extends BaseScreen {
                 bulletX = menuOrigin[0];
                 bulletY = menuOrigin[1];
                 requestRepaint();
-                ((Canvas) display).serviceRepaints();
+                display.serviceRepaints();
 
                 if (GameScreen.connection != null) {
                     GameScreen.connection.stop();
@@ -436,7 +436,7 @@ public final class GameController extends BaseScreen {
         } else if (currentState == 11) {
             g.setColor(0x0);
             g.fillRect(0, 0, CharTable.screenWidth, CharTable.screenHeight);
-            g.drawImage(logoImage, (int) (CharTable.screenWidth / 2), (int) (CharTable.screenHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(logoImage, CharTable.screenWidth / 2, CharTable.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
             if (blinkStart == 0L) {
                 // First painting of the logo, remember when it appeared
@@ -925,12 +925,12 @@ public final class GameController extends BaseScreen {
             } else if (currentState == 21) {
                 // Show the title screen before loading the menu assets
                 requestRepaint();
-                ((Canvas) display).serviceRepaints();
+                display.serviceRepaints();
                 loadGameAssets();
             }
 
             requestRepaint();
-            ((Canvas) display).serviceRepaints(); // force repaint now
+            display.serviceRepaints(); // force repaint now
 
             switch (currentState) {
                 case 5: {

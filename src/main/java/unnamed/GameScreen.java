@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -866,7 +865,7 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendPing() {
 		if (!multiplayer || !connection.running) return;
 	    try {
-	    	Encounter.activePeer.output.writeByte((byte)13);
+	    	Encounter.activePeer.output.writeByte(13);
 	    	Encounter.activePeer.output.flush();
 	    } catch (Exception e) {
 	    	e.printStackTrace();
@@ -876,7 +875,7 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendSpawn(short tileIndex) {
 		if (multiplayer && connection.running) {
 			try {
-				Encounter.activePeer.output.writeByte((byte)0);
+				Encounter.activePeer.output.writeByte(0);
 				Encounter.activePeer.output.writeShort(tileIndex);
 				Encounter.activePeer.output.flush();
 			} catch (Exception e) {
@@ -888,7 +887,7 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendStats(short collected, short moveBudget) {
 		if (multiplayer && connection.running) {
 			try {
-				Encounter.activePeer.output.writeByte((byte)8);
+				Encounter.activePeer.output.writeByte(8);
 				Encounter.activePeer.output.writeShort(collected);
 				Encounter.activePeer.output.writeShort(moveBudget);
 				Encounter.activePeer.output.flush();
@@ -902,7 +901,7 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendPlace(short X, short Y, short dir) {
 		if (multiplayer && connection.running) {
 			try {
-				Encounter.activePeer.output.writeByte((byte)1);
+				Encounter.activePeer.output.writeByte(1);
 				Encounter.activePeer.output.writeShort(X);
 				Encounter.activePeer.output.writeShort(Y);
 				Encounter.activePeer.output.writeShort(dir);
@@ -922,7 +921,7 @@ public final class GameScreen extends BaseScreen{
 		if (multiplayer && connection.running) {
 			if (desiredDir > 5) desiredDir = 5;			
 			try {
-				Encounter.activePeer.output.writeByte((byte)2);
+				Encounter.activePeer.output.writeByte(2);
 				Encounter.activePeer.output.writeShort(index);
 				Encounter.activePeer.output.writeShort(X);
 				Encounter.activePeer.output.writeShort(Y);
@@ -937,7 +936,7 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendPause() {
 		if (!multiplayer || !connection.running) return;
 		try {
-			Encounter.activePeer.output.writeByte((byte)4);
+			Encounter.activePeer.output.writeByte(4);
 			Encounter.activePeer.output.flush(); 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -947,7 +946,7 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendEnd() {
 		if (!multiplayer || !connection.running) return;
 		try {
-			Encounter.activePeer.output.writeByte((byte)7);
+			Encounter.activePeer.output.writeByte(7);
 			Encounter.activePeer.output.flush(); 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -957,7 +956,7 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendToggle() {
 		if (!multiplayer || !connection.running) return;
 		try {
-			Encounter.activePeer.output.writeByte((byte)3);
+			Encounter.activePeer.output.writeByte(3);
 			Encounter.activePeer.output.flush(); 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -967,7 +966,7 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendSpecial(short mode, short target, short choice) {
 		if (multiplayer && connection.running) {
 			try {
-				Encounter.activePeer.output.writeByte((byte)11);
+				Encounter.activePeer.output.writeByte(11);
 				Encounter.activePeer.output.writeShort(mode);
 				Encounter.activePeer.output.writeShort(target);
 				Encounter.activePeer.output.writeShort(choice);
@@ -981,8 +980,8 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendTileMark(byte mode, short tile) {
 		if (multiplayer && connection.running) {
 			try {
-				if (mode == 33) Encounter.activePeer.output.writeByte((byte)5);
-				else Encounter.activePeer.output.writeByte((byte)6);
+				if (mode == 33) Encounter.activePeer.output.writeByte(5);
+				else Encounter.activePeer.output.writeByte(6);
 				Encounter.activePeer.output.writeShort(tile);
 				Encounter.activePeer.output.flush();
 			} catch (Exception e) {
@@ -994,7 +993,7 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendChoice(short choice) {
 		if (multiplayer && connection.running) {
 			try {
-				Encounter.activePeer.output.writeByte((byte)10);
+				Encounter.activePeer.output.writeByte(10);
 				Encounter.activePeer.output.writeShort(choice);
 				Encounter.activePeer.output.flush();
 			} catch (Exception e) {
@@ -1006,7 +1005,7 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendStart() {
 		if (multiplayer && connection.running) {
 			try {
-				Encounter.activePeer.output.writeByte((byte)14);
+				Encounter.activePeer.output.writeByte(14);
 				Encounter.activePeer.output.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1017,7 +1016,7 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendLevelIndex(short index) {
 		if (multiplayer && connection.running) {
 			try {
-				Encounter.activePeer.output.writeByte((byte)15);
+				Encounter.activePeer.output.writeByte(15);
 				Encounter.activePeer.output.writeShort(index);
 				Encounter.activePeer.output.flush();
 			} catch (Exception e) {
@@ -1029,7 +1028,7 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendSide(short index) {
 		if (multiplayer && connection.running) {
 			try {
-				Encounter.activePeer.output.writeByte((byte)12);
+				Encounter.activePeer.output.writeByte(12);
 				Encounter.activePeer.output.writeShort(index);
 				Encounter.activePeer.output.flush();
 			} catch (Exception e) {
@@ -1041,7 +1040,7 @@ public final class GameScreen extends BaseScreen{
 	public static final void sendPhase(short index) {
 		if (multiplayer && connection.running) {
 			try {
-				Encounter.activePeer.output.writeByte((byte)16);
+				Encounter.activePeer.output.writeByte(16);
 				Encounter.activePeer.output.writeShort(index);
 				Encounter.activePeer.output.flush();
 			} catch (Exception e) {
@@ -1082,13 +1081,13 @@ public final class GameScreen extends BaseScreen{
 		}
 		showPause = true;
 		requestRepaint();
-		((Canvas) display).serviceRepaints();
+		display.serviceRepaints();
 		while (quit == false && pauseChoice != choiceResume) {
 			if ((gameOver == false || messageSent == false)) {
 				if (messageSent == false && pauseChoice == choiceQuit) {
 					sendEnd();
 					requestRepaint();
-					((Canvas) display).serviceRepaints();
+					display.serviceRepaints();
 					messageSent = true;
 				}				
 				receiveMessages();
@@ -1151,7 +1150,7 @@ public final class GameScreen extends BaseScreen{
 			    		CPPanicMIDlet.state = 1;
 			    		running = false;
 			    		requestRepaint();
-			    		((Canvas) display).serviceRepaints();
+			    		display.serviceRepaints();
 			    		gameTime = frameTime;
 			    		round++;
 			    		if (round % 5 == 0 && round != 0 && lives < 3) {
@@ -1173,7 +1172,7 @@ public final class GameScreen extends BaseScreen{
 		    		else {
 			    		running = false;
 			    		requestRepaint();
-			    		((Canvas) display).serviceRepaints();
+			    		display.serviceRepaints();
 			    		if (wonLevel == false) {
 			    			if ( round != 0 ) GameController.recordScore(score, round);
 			    			GameController.resetState();
@@ -1242,7 +1241,7 @@ public final class GameScreen extends BaseScreen{
 							}
 						}
 						requestRepaint();
-						((Canvas) display).serviceRepaints();
+						display.serviceRepaints();
 						try {
 							Thread.sleep(10);
 						} catch (Exception e) {}
@@ -1256,7 +1255,7 @@ public final class GameScreen extends BaseScreen{
 			// Finalizar la partida
 			drawOverlay = true;
 			requestRepaint();
-			((Canvas) display).serviceRepaints();
+			display.serviceRepaints();
 			drawOverlay = false;
 			drawing = false;
 	}
@@ -1452,8 +1451,8 @@ public final class GameScreen extends BaseScreen{
 					}
 				}
 			}
-			((Canvas) display).repaint();
-			((Canvas) display).serviceRepaints();
+			display.repaint();
+			display.serviceRepaints();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

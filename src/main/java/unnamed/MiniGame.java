@@ -2,7 +2,6 @@ package unnamed;
 
 import com.veldator.cppanic.CPPanicMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -44,8 +43,8 @@ public final class MiniGame
 			pukHits = new Sprite("puk_hits.png");
 			pukHits.useEnemyC();
 			pinHits.useEnemyB();
-			pinHits.offsetX = pukHits.offsetX = (short)10;
-			pinHits.offsetY = pukHits.offsetY = (short)60;
+			pinHits.offsetX = pukHits.offsetX = 10;
+			pinHits.offsetY = pukHits.offsetY = 60;
 			pinHits.translateX = pukHits.translateX = 0;
 			pinHits.translateY = pukHits.translateY = 0;
 		}
@@ -199,7 +198,7 @@ public final class MiniGame
 				if(animTime > 920 && GameScreen.multiplayer) animTime = 921;
 				else animTime = (short)(animTime + uiElapsed);
 				scr.requestRepaint();
-				((Canvas)(BaseScreen.display)).serviceRepaints();
+				BaseScreen.display.serviceRepaints();
 				dirty = false;
 				try
 				{

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -56,7 +55,7 @@ public final class SoundManager
         try {
             switch (SoundManager.playerTypes[index]) {
                 case 2: {
-                    ((VolumeControl)((Controllable)SoundManager.players[index]).getControl("VolumeControl")).setLevel(SoundManager.volume);
+                    ((VolumeControl)SoundManager.players[index].getControl("VolumeControl")).setLevel(SoundManager.volume);
                     // A loop count of -1 repeats until stopped.
                     SoundManager.players[index].setLoopCount(loop ? -1 : 1);
                     SoundManager.players[index].start();
