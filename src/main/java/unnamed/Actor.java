@@ -176,8 +176,7 @@ public final class Actor {
 		if (hitTimer > 0) {
 			BaseScreen.clipToViewport(g);
 			
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			g.drawImage(GameScreen.netImage, posX, posY, 20);
+			g.drawImage(GameScreen.netImage, posX, posY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -58,7 +58,7 @@ public final class BluetoothConnection
 	public final void setServiceRecord(ServiceRecord sRec)
 	{
 		// Requests no authentication and no encryption; false means master role is not required.
-		url = sRec.getConnectionURL(sRec.NOAUTHENTICATE_NOENCRYPT, false);
+		url = sRec.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 	}
 
 	/**

@@ -185,7 +185,7 @@ public final class GameController extends BaseScreen {
                 if ((state = loadRecord("CPPanicState")) != null) {
                     addMenuItem(CPPanicMIDlet.lines[7]);
                 } else {
-                    inputBuffer.push(53);
+                    inputBuffer.push(Canvas.KEY_NUM5);
                 }
                 addMenuItem(CPPanicMIDlet.lines[8]);
                 break;
@@ -550,8 +550,8 @@ public final class GameController extends BaseScreen {
         char keyCode;
 
         while ((keyCode = inputBuffer.poll()) != '\b') {
-            if (keyCode > (short) 48 && (short) keyCode <= (short) 57) {
-                advanceCheat((short) (keyCode - 48));
+            if (keyCode > '0' && keyCode <= '9') {
+                advanceCheat((short) (keyCode - '0'));
             }
 
             if (currentState == 21) {

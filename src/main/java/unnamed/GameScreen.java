@@ -265,8 +265,8 @@ public final class GameScreen extends BaseScreen{
 		char c = 0;
 		// '\b' indica que no quedan teclas pendientes
 		while ((c = input.poll()) != '\b') {
-			if ((short)c > 0x30 && (short)c <= 0x39) {
-				onDigit((short)((short)c - 0x30));
+			if (c > '0' && c <= '9') {
+				onDigit((short)(c - '0'));
 			}			
 			switch (c) {
 			case '\u0006':
@@ -678,7 +678,7 @@ public final class GameScreen extends BaseScreen{
 			ballSprite.offsetX = projectiles[i * 3 + 1] + panelOffsetX;
 			ballSprite.offsetY = projectiles[i * 3 + 2] + 12 - 4;
 			ballSprite.drawFixedFrame(g, 3);
-			g.drawImage(netImage, projectiles[i*3+1] + panelOffsetX, projectiles[i*3+2] + 12 - 4, 20);
+			g.drawImage(netImage, projectiles[i*3+1] + panelOffsetX, projectiles[i*3+2] + 12 - 4, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -1496,7 +1496,7 @@ public final class GameScreen extends BaseScreen{
 		}
 		if (showStart) CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[45], g, 0, CharTable.screenHeight - 8, CharTable.screenWidth, 2);
 		if (showVersus) {			
-			g.drawImage(versusImage, center[0] + 0, center[1] + 0, 3);
+			g.drawImage(versusImage, center[0], center[1], Graphics.HCENTER | Graphics.VCENTER);
 			if (!multiplayer) {
 				CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[43] + " " + (round + 1), g, 0, CharTable.screenHeight - CharTable.screenHeight / 4, animTarget.offsetX, 2);				
 			}

@@ -110,12 +110,12 @@ public final class SoundManager
         }
     }
 
-    // 400 is Player.STARTED; a finished track clears the current index
+    // a finished track clears the current index
     public final int getCurrentState() {
         if (SoundManager.current != -1) {
             switch (SoundManager.playerTypes[SoundManager.current]) {
                 case 2: {
-                    if (SoundManager.players[SoundManager.current].getState() != 400) {
+                    if (SoundManager.players[SoundManager.current].getState() != Player.STARTED) {
                         SoundManager.current = -1;
                         break;
                     }
