@@ -72,13 +72,9 @@ public final class Actor {
 		switch (state) {
 		case 0:
 			if (GameScreen.side == 1) {
-				sprite = null;
-				
 				sprite = new Sprite("player.png");
 				sprite.usePlayerJump();
 			} else {
-				sprite = null;
-				
 				sprite = new Sprite("player2.png");
 				sprite.usePlayerRun();
 			}
@@ -86,7 +82,6 @@ public final class Actor {
 			// angelSprite is static, so it is loaded by the first player or opponent and shared
 			// after that.
 			if ( angelSprite == null ) {
-				angelSprite = null;
 				angelSprite = new Sprite("angel.png");
 				angelSprite.usePlayerSlide();				
 			}
@@ -102,13 +97,9 @@ public final class Actor {
 
 		case 1:
 			if (GameScreen.side == 1) {
-				sprite = null;
-				
 				sprite = new Sprite("player2.png");
 				sprite.usePlayerRun();
 			} else {
-				sprite = null;
-
 				sprite = new Sprite("player.png");
 				sprite.usePlayerJump();
 			}
@@ -556,10 +547,6 @@ public final class Actor {
 			if (spawnTimer >= nextSpawn) {
 				nextSpawn = spawnDelays[(short)CPPanicMIDlet.nextRandom(spawnDelays.length - 1)];
 	
-				if (nextSpawn < 1000) {
-					spawnTimer = 0;
-				}
-	
 				spawnTimer = 0;
 	
 				if (charged < 1) {
@@ -655,18 +642,18 @@ public final class Actor {
 		// the bomb keeps the actor's facing.
 		if (!GameScreen.multiplayer) {
 			for (int d = 0; d < GameScreen.unitCount; d++) {
-				short dir;
+				short dir = directionTo(GameScreen.units[d]);
 				
-				if ((dir = directionTo(GameScreen.units[d])) != 5) {
+				if (dir != 5) {
 					direction = dir;
 					
 					break;
 				}
 			}
 		} else {
-			short dir;
+			short dir = directionTo(GameScreen.opponent);
 			
-			if ((dir = directionTo(GameScreen.opponent)) != 5) {
+			if (dir != 5) {
 				direction = dir;
 			}
 		}
@@ -826,11 +813,7 @@ public final class Actor {
 		}
 		
 		if (this.dir != dir) {
-			if ( preferHorizontal ) {
-				preferHorizontal = false;
-			} else {
-				preferHorizontal = true;
-			}
+			preferHorizontal = !preferHorizontal;
 		}
 
 		return (char) dir;
@@ -941,19 +924,19 @@ public final class Actor {
 
 		switch (dir) {
 		case 4:
-			subY += moveStep + 0;
+			subY += moveStep;
 		break;
 		
 		case 3:
-			subY -= moveStep + 0;
+			subY -= moveStep;
 		break;
 		
 		case 2:
-			subX -= moveStep + 0;		
+			subX -= moveStep;		
 		break;
 		
 		case 1:
-			subX += moveStep + 0;
+			subX += moveStep;
 		break;
 		}
 		
@@ -985,10 +968,10 @@ public final class Actor {
 		}
 
 		if (followingPath) {
-			char dir;
+			char dir = nextStep();
 
 			// 6 means the path is used up.
-			if ((dir = nextStep()) == 6) {
+			if (dir == 6) {
 				followingPath = false;
 			} else {
 				desiredDir = dir;
@@ -1179,12 +1162,11 @@ public final class Actor {
 
 		for (short n = 0; n < pathCount; n++) {
 			if (pathNodes[(n << 2) + 3] != 0) {
-				short cost;
-
 				// Cost is steps so far plus the Manhattan distance in tiles to the target, and
 				// "<=" lets later records win ties. Example: 3 steps with 2 columns and 1 row to
 				// go gives 6.
-				if ( (cost = (short) (pathNodes[(n << 2) + 2] + Math.abs(pathNodes[(n << 2) + 0] % 21 - target.posX / 8) + Math.abs(pathNodes[(n << 2) + 0] / 21 - target.posY/ 8)) ) <= distance) {
+				short cost = (short) (pathNodes[(n << 2) + 2] + Math.abs(pathNodes[(n << 2) + 0] % 21 - target.posX / 8) + Math.abs(pathNodes[(n << 2) + 0] / 21 - target.posY/ 8));
+				if (cost <= distance) {
 					distance = cost;
 					nearest = n;
 				}

@@ -32,10 +32,9 @@ public final class Assets
 
     // tries the name as given, then with a leading slash
     public final byte[] loadBytes(final String name) {
-        final String[] paths;
-        byte[] data;
-        if ((data = this.readResource((paths = new String[]{name, '/' + name})[0])) == null) {
-            data = this.readResource(paths[1]);
+        byte[] data = this.readResource(name);
+        if (data == null) {
+            data = this.readResource('/' + name);
         }
         // This is null when neither path could be read.
         return data;

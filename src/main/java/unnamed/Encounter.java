@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
@@ -259,8 +258,6 @@ public final class Encounter implements Runnable, DiscoveryListener {
 	 * B) waits for a remote device to contact the server socket
 	 */
 	private void openServer() {
-		Hashtable peers = new Hashtable();
-
 		// create service
 		try {
 			// Reuses the notifier from an earlier run. stop() clears it, so the next start opens a
@@ -316,7 +313,7 @@ public final class Encounter implements Runnable, DiscoveryListener {
 		discoveredPeers = new Vector();
 		services = new Vector();
 
-		// [1] Starts BT device inquiry
+		// Starts BT device inquiry
 		try {
 			state = 1; // local BT device contacts all active BT slave devices to list them
 			discoveryAgent.startInquiry(DiscoveryAgent.LIAC, this);
@@ -333,7 +330,7 @@ public final class Encounter implements Runnable, DiscoveryListener {
 			}
 		}
 
-		// [3] Run services discovery and wait until servicesDiscovered() completes
+		// Run services discovery and wait until servicesDiscovered() completes
 		for (Enumeration e = discoveredPeers.elements() ; e.hasMoreElements() ;) {
 		    BluetoothConnection cur = (BluetoothConnection) e.nextElement();
 			try {
@@ -355,7 +352,6 @@ public final class Encounter implements Runnable, DiscoveryListener {
 				e1.printStackTrace();
 			}
 		}
-		return;
 	}
 
 	public final void deviceDiscovered(RemoteDevice device, DeviceClass cod) {
@@ -391,11 +387,7 @@ public final class Encounter implements Runnable, DiscoveryListener {
 	}
 	
 	public final void serviceSearchCompleted(int transID, int respCode) {
-		for (Enumeration e = services.elements() ; e.hasMoreElements() ;) {
-			e.nextElement();
-		}
 		state = 4;
-		return;
 	}
 	
 }

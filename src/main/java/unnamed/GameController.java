@@ -99,8 +99,8 @@ public final class GameController extends BaseScreen {
 
     public GameController() {
         lineHeight = layoutBase[2];
-        textX = layoutBase[0] + 0;
-        textY = layoutBase[1] + 0;
+        textX = layoutBase[0];
+        textY = layoutBase[1];
         screenWidth = CharTable.screenWidth;
         scrollTimer = 0L;
     }
@@ -111,8 +111,6 @@ public final class GameController extends BaseScreen {
     public final void releaseImages() {
         logoImage = null;
         menuInitImage = null;
-        Assets.getInstance();
-        Assets.getInstance();
     }
 
     public final void loadLogo() {
@@ -120,7 +118,6 @@ public final class GameController extends BaseScreen {
     }
 
     public final void loadMenuAssets() {
-        Assets.getInstance();
         menuInitImage = Assets.getInstance().loadImage("menu_init.png").image;
         titleImage = Assets.getInstance().loadImage("title.png").image;
         CPPanicMIDlet.loadLines("lang.dat");
@@ -180,9 +177,8 @@ public final class GameController extends BaseScreen {
             }
 
             case 1: {
-                String[] state;
                 // Offer to continue only when a game has been saved
-                if ((state = loadRecord("CPPanicState")) != null) {
+                if (loadRecord("CPPanicState") != null) {
                     addMenuItem(CPPanicMIDlet.lines[7]);
                 } else {
                     inputBuffer.push(Canvas.KEY_NUM5);
@@ -400,11 +396,11 @@ public final class GameController extends BaseScreen {
     }
 
     public final void drawStats(Graphics g) {
-        String text = new String(CPPanicMIDlet.lines[41] + " : " + hitCount);
+        String text = CPPanicMIDlet.lines[41] + " : " + hitCount;
         CPPanicMIDlet.defaultFont.drawTextInAreaShifted(text, g, bulletX, bulletY, screenWidth - bulletX - 15, 0);
-        text = new String(CPPanicMIDlet.lines[42] + " : " + missCount);
+        text = CPPanicMIDlet.lines[42] + " : " + missCount;
         CPPanicMIDlet.defaultFont.drawTextInAreaShifted(text, g, bulletX, bulletY + 15, screenWidth - bulletX - 15, 0);
-        text = new String(CPPanicMIDlet.lines[40] + " : " + stageIndex);
+        text = CPPanicMIDlet.lines[40] + " : " + stageIndex;
         CPPanicMIDlet.defaultFont.drawTextInAreaShifted(text, g, bulletX, bulletY + 30, screenWidth - bulletX - 15, 0);
 
         short pixelsPerSlot = (short) (70 / slotCapacities.length);
@@ -415,10 +411,10 @@ public final class GameController extends BaseScreen {
 
         // Draw progress slots
         g.setColor(0x00ff00);
-        g.fillRect(totalX + 0, bulletY + 45 + 0, pixelsTotal, 5);
+        g.fillRect(totalX, bulletY + 45, pixelsTotal, 5);
         for (int i = 0; i < slotCapacities.length; i++) {
             g.setColor(0xffffff);
-            g.drawRect(totalX + 0 + (i * pixelsPerSlot), bulletY + 45 + 0, pixelsPerSlot, 5);
+            g.drawRect(totalX + (i * pixelsPerSlot), bulletY + 45, pixelsPerSlot, 5);
         }
     }
 
@@ -444,8 +440,8 @@ public final class GameController extends BaseScreen {
             }
             return;
         } else if (currentState == 21) {
-            g.drawImage(menuInitImage, overlayPos[0] + 0, overlayPos[1] + 0, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(titleImage, overlayPos[2] + 0, overlayPos[3] + 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuInitImage, overlayPos[0], overlayPos[1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(titleImage, overlayPos[2], overlayPos[3], Graphics.TOP | Graphics.LEFT);
             if (gameStarted) {
                 drawBanner(g, (short) 32);
             } else {
@@ -460,7 +456,7 @@ public final class GameController extends BaseScreen {
         // Paint the menu background
         g.setColor(0x999900);
         g.fillRect(0, 0, CharTable.screenWidth, CharTable.screenHeight);
-        g.drawImage(backgroundImage, backgroundPos[0] + 0, backgroundPos[1] + 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImage, backgroundPos[0], backgroundPos[1], Graphics.TOP | Graphics.LEFT);
 
         // Text-only screens don't show the first button frame
         if ((currentState != 7) && (currentState != 8)
@@ -481,18 +477,18 @@ public final class GameController extends BaseScreen {
 
         // Draw buttons part
         if (currentState != 0) {
-            buttonSprite.drawAtTime(g, 6l);
+            buttonSprite.drawAtTime(g, 6L);
             BaseScreen.clipToViewport(g);
         }
 
-        g.drawImage(titleImage, titlePos[0] + 0, titlePos[1] + 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(titleImage, titlePos[0], titlePos[1], Graphics.TOP | Graphics.LEFT);
         g.drawImage(netImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // Spider thread
         g.setColor(0x111111);
-        g.fillRect(barRect[0] + 0, barRect[1] + 0, barRect[2], 0 + spiderSprite.offsetY - (barRect[1] + 0) + 5);
+        g.fillRect(barRect[0], barRect[1], barRect[2], spiderSprite.offsetY - barRect[1] + 5);
         g.setColor(0x999999);
-        g.fillRect(barRect[0] + 0 + 1, barRect[1] + 0, barRect[2] - 1, 0 + spiderSprite.offsetY - (barRect[1] + 0) + 5);
+        g.fillRect(barRect[0] + 1, barRect[1], barRect[2] - 1, spiderSprite.offsetY - barRect[1] + 5);
 
         // Always reset clip to the canvas size so that the sprites will draw correctly.
         BaseScreen.clipToViewport(g);
@@ -693,11 +689,7 @@ public final class GameController extends BaseScreen {
 
             case 3: {
                 if (cancel) {
-                    if (continueGame) {
-                        currentState = 0;
-                    } else {
-                        currentState = 0;
-                    }
+                    currentState = 0;
                     break;
                 }
                 switch (selectedIndex) {
@@ -834,12 +826,10 @@ public final class GameController extends BaseScreen {
             case 12: {
                 switch (selectedIndex) {
                     case 0: {
-                        currentState = 15;
                         currentState = 2;
                         break;
                     }
                     case 1: {
-                        currentState = 16;
                         currentState = 2;
                         break;
                     }
@@ -889,13 +879,13 @@ public final class GameController extends BaseScreen {
         scrollTimer += frameDelta;
         spiderSprite.offsetY = textY + (selectedIndex * lineHeight) + rowOffset;
 
-        if (scrollTimer > 1050l) {
-            scrollTimer = 1050l;
+        if (scrollTimer > 1050L) {
+            scrollTimer = 1050L;
         }
-        if (scrollTimer < 450l) {
+        if (scrollTimer < 450L) {
             spiderSprite.offsetY = (int) ((scrollTimer
                     * (textY + (selectedIndex * lineHeight) + rowOffset)
-                    + ((450l - scrollTimer) * barRect[1])) / 450);
+                    + ((450L - scrollTimer) * barRect[1])) / 450);
             spiderSprite.offsetX = labelOffsetX;
         }
     }
@@ -941,7 +931,7 @@ public final class GameController extends BaseScreen {
                 }
 
                 case 11: {
-                    if (blinkStart != 0L && System.currentTimeMillis() - blinkStart > 1500l) {
+                    if (blinkStart != 0L && System.currentTimeMillis() - blinkStart > 1500L) {
                         // The logo has been shown long enough, go to the title screen
                         currentState = 21;
                     }
@@ -976,8 +966,8 @@ public final class GameController extends BaseScreen {
      * @param name  name of the record list
      */
     public static final void storeRecord(String[] items, String name) {
-        String recordText = new String("");
-        String separator = String.valueOf('#');
+        String recordText = "";
+        String separator = "#";
 
         for (int item = 0; item < items.length; ++item) {
             if (item == 0) {
@@ -996,8 +986,8 @@ public final class GameController extends BaseScreen {
      * @return the stored values, or null if the record is missing, empty or reset.
      */
     public static final String[] loadRecord(String name) {
-        String recordText;
-        if ((recordText = CPPanicMIDlet.loadRecord(name)) != null && recordText != "" && !recordText.equals("reset")) {
+        String recordText = CPPanicMIDlet.loadRecord(name);
+        if (recordText != null && recordText != "" && !recordText.equals("reset")) {
             return CPPanicMIDlet.split(recordText, '#');
         }
         return null;
@@ -1012,11 +1002,11 @@ public final class GameController extends BaseScreen {
      * @return if the entry was added to the table.
      */
     public static final boolean recordScore(short time, short score) {
-        String[] records;
+        String[] records = GameController.loadRecord("CPPanicRecord");
         int storedCount = 0;
         boolean sorted = false;
 
-        if ((records = GameController.loadRecord("CPPanicRecord")) != null && !records.equals("")) {
+        if (records != null) {
             storedCount = records.length / 2; // two items in record
         }
         int itemCount = storedCount + 1;
@@ -1033,8 +1023,8 @@ public final class GameController extends BaseScreen {
                     result[(i << 1) + 0] = records[(i << 1) + 0];
                     result[(i << 1) + 1] = records[(i << 1) + 1];
                 } else {
-                    result[(i << 1) + 0] = new String(String.valueOf(time));
-                    result[(i << 1) + 1] = new String(String.valueOf(score));
+                    result[(i << 1) + 0] = String.valueOf(time);
+                    result[(i << 1) + 1] = String.valueOf(score);
                     sorted = true;
                 }
             } else {
@@ -1065,7 +1055,7 @@ public final class GameController extends BaseScreen {
      * @param turn  turn
      */
     public static final void saveState(short score, short level, short lives, short turn) {
-        CPPanicMIDlet.saveRecord("CPPanicState", new String("".concat(String.valueOf(score)).concat(String.valueOf('#')).concat(String.valueOf(level)).concat(String.valueOf('#')).concat(String.valueOf(lives)).concat(String.valueOf('#')).concat(String.valueOf(turn))));
+        CPPanicMIDlet.saveRecord("CPPanicState", score + "#" + level + "#" + lives + "#" + turn);
     }
 
     /**
@@ -1087,8 +1077,8 @@ public final class GameController extends BaseScreen {
      * @return true by default.
      */
     public static final boolean isMusicEnabled() {
-        String record;
-        if ((record = CPPanicMIDlet.loadRecord("CPPANIC_MUSIC")) != null && !record.equals("")) {
+        String record = CPPanicMIDlet.loadRecord("CPPANIC_MUSIC");
+        if (record != null && !record.equals("")) {
             if (record.equals("true")) {
                 return true;
             }
@@ -1139,7 +1129,7 @@ public final class GameController extends BaseScreen {
                 hits = 0;
             }
         }
-        CPPanicMIDlet.saveRecord("CPPanicRecordMP", new String("".concat(String.valueOf(wins)).concat(String.valueOf('#')).concat(String.valueOf(fails)).concat(String.valueOf('#')).concat(String.valueOf(hits)).concat(String.valueOf('#')).concat(String.valueOf(stageIndex))));
+        CPPanicMIDlet.saveRecord("CPPanicRecordMP", wins + "#" + fails + "#" + hits + "#" + stageIndex);
     }
 
     /**

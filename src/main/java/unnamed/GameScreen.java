@@ -211,7 +211,7 @@ public final class GameScreen extends BaseScreen{
 			BaseScreen.clipToViewport(g);
 		}
 		ballSprite.offsetX = statusPos[0] + panelOffsetX;
-		ballSprite.offsetY = statusPos[1] + 0;
+		ballSprite.offsetY = statusPos[1];
 		BaseScreen.clipToViewport(g);
 		ballSprite.drawFixedFrame(g, 5 );
 		BaseScreen.clipToViewport(g);
@@ -223,13 +223,13 @@ public final class GameScreen extends BaseScreen{
 				heartSprite.drawFixedFrame(g, side);
 				BaseScreen.clipToViewport(g);
 			}
-			ballSprite.offsetX = timerPos[0] + 0;
-			ballSprite.offsetY = timerPos[1] + 0;
+			ballSprite.offsetX = timerPos[0];
+			ballSprite.offsetY = timerPos[1];
 			BaseScreen.clipToViewport(g);
 			ballSprite.drawFixedFrame(g, 5);
 			BaseScreen.clipToViewport(g);
-			CPPanicMIDlet.defaultFont.drawText("" + opponent.collected, g, timerPos[2]+0,
-					timerPos[3]+2+0);
+			CPPanicMIDlet.defaultFont.drawText("" + opponent.collected, g, timerPos[2],
+					timerPos[3]+2);
 		}
 
 		g.setColor(0, 0, 0);
@@ -262,7 +262,7 @@ public final class GameScreen extends BaseScreen{
 	
 	// Se encarga de actualizar en cada frame la posicion de las unidades y del jugador dependiendo de los valores de entrada
 	public final void pollInput(){
-		char c = 0;
+		char c;
 		// '\b' indica que no quedan teclas pendientes
 		while ((c = input.poll()) != '\b') {
 			if (c > '0' && c <= '9') {
@@ -326,7 +326,6 @@ public final class GameScreen extends BaseScreen{
 				Assets.getInstance().loadBytes(levelFile));
 		DataInputStream dis = new DataInputStream(stream);
 		try {
-			levelData = null;
 			levelData = new byte[420];
 			for (int i = 0; i < 420; i++) {
 				levelData[i] = (byte) (dis.readByte() - 34);
@@ -552,8 +551,8 @@ public final class GameScreen extends BaseScreen{
 
 	public final void updateScroll(){
 
-	    if (scrollForward == true) scrollSpeed--;
-	    else if (scrollForward == false) scrollSpeed++;
+	    if (scrollForward) scrollSpeed--;
+	    else scrollSpeed++;
 	    
 	    switch(scrollDir){
 	    case 0:
@@ -784,10 +783,7 @@ public final class GameScreen extends BaseScreen{
 						units[payload[1]].setPosition(payload[2], payload[3], payload[4]);
 					break;
 				case 3: // Invertir el estado dashing del jugador contrario
-					if (opponent.dashing)
-						opponent.dashing = false;
-					else
-						opponent.dashing = true;
+					opponent.dashing = !opponent.dashing;
 					break;
 				case 4: // Activar el temblor de pantalla
 					shakeTimer = 4000;					
@@ -1062,9 +1058,6 @@ public final class GameScreen extends BaseScreen{
 			showPause = false;
 			quit = false;
 			pauseChoice = 0;
-			running = false;
-			gameTime = frameTime;
-			drawing = false;
 			score = 0;
 			lives = 3;
 			timing = false;
@@ -1192,7 +1185,6 @@ public final class GameScreen extends BaseScreen{
 			running = true;
 			// Jugar el nivel actual
 			startLevel();
-			engine = null;
 			engine = new MiniGame();
 			startAnim(0); // animacion de versus
 			
@@ -1275,26 +1267,20 @@ public final class GameScreen extends BaseScreen{
 		}
 		
 		if ((side == 0 || multiplayer) && pinInit == null) {
-			pinInit = null;
 			pinInit = new Sprite("pin_init.png");
 			pinInit.useBomb();
-			pinWon = null;
 			pinWon = new Sprite("pin_won.png");
 			pinWon.useRock();
-			pinLost = null;
 			pinLost = new Sprite("pin_lost.png");
 			pinLost.useSmoke();
 			pinInit.offsetX = pinWon.offsetX = pinLost.offsetX = 0;
 			pinInit.offsetY = pinWon.offsetY = pinLost.offsetY = 0;
 		}
 		if ((side == 1 || multiplayer) && pukInit == null) {
-			pukInit = null;
 			pukInit = new Sprite("puk_init.png");
 			pukInit.useCoin();
-			pukWon = null;
 			pukWon = new Sprite("puk_won.png");
 			pukWon.useFlag();
-			pukLost = null;
 			pukLost = new Sprite("puk_lost.png");
 			pukLost.useBlast();
 			pukInit.offsetX = pukWon.offsetX = pukLost.offsetX = 0;
@@ -1421,13 +1407,12 @@ public final class GameScreen extends BaseScreen{
 			accTime = (int)(System.currentTimeMillis() - initialTime);
 			if (accTime >= animPath[10])
 				break;
-			if ((accTime > (animPath[9])) && (accTime > (animPath[9]))) {
+			if (accTime > animPath[9]) {
 				if (animMode == 1 || animMode == 0 ||  animMode == 2)
 					showVersus = true;
 			}
 			if (animTarget != null) {
-				if (accTime > animPath[9]) {
-				} else {
+				if (accTime <= animPath[9]) {
 					animTarget.offsetX = (accTime * animPath[0] + ((animPath[9] - accTime) * animPath[2])) / 2;
 					animTarget.offsetY = (accTime * animPath[1] + ((animPath[9] - accTime) * animPath[3])) / 2;
 					animTarget.offsetX /= animPath[9];
@@ -1439,8 +1424,7 @@ public final class GameScreen extends BaseScreen{
 				}
 			}
 			if (animSprite != null) {
-				if (accTime > animPath[8]) {
-				} else {
+				if (accTime <= animPath[8]) {
 					animSprite.offsetX = (accTime * animPath[4] + ((animPath[8] - accTime) * animPath[6])) / 2;
 					animSprite.offsetY = (accTime * animPath[5] + ((animPath[8] - accTime) * animPath[7])) / 2;
 					animSprite.offsetX /= animPath[8];

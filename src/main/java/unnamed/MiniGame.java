@@ -73,8 +73,7 @@ public final class MiniGame
 	public static final void resetTickFlag()
 	{
 		// A press only registers while the minigame is running.
-		if(running) tickPending = true;
-		else tickPending = false;
+		tickPending = running;
 	}
 
 	private void updateClock()
@@ -137,7 +136,6 @@ public final class MiniGame
 			roundOver = false;
 			updateSpider();
 			updateScore();
-			if(bonusMode) roundOver = false;
 			uilastupdate = System.currentTimeMillis();
 			dirty = true;
 		}
@@ -469,7 +467,6 @@ public final class MiniGame
 		}
 		g.setColor(0x999999);
 		g.fillRect((CharTable.screenWidth - 60) / 2, CharTable.screenHeight - 12, 60, 3);
-		g.setColor(0x666666);
 		// setColor(int) ignores the high byte, so this is green 0x00DD00.
 		g.setColor(0xFF00DD00);
 		g.fillRect((CharTable.screenWidth - 60) / 2 + 60 - penalty, CharTable.screenHeight - 12, penalty, 3);

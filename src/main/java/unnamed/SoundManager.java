@@ -93,10 +93,10 @@ public final class SoundManager
         if (SoundManager.count == 12) {
             return -1;
         }
-        final String fileName = String.valueOf(name) + ".mid";
+        final String fileName = name + ".mid";
         try {
-            byte[] loadBytes;
-            if ((loadBytes = Assets.getInstance().loadBytes(fileName)) == null) {
+            final byte[] loadBytes = Assets.getInstance().loadBytes(fileName);
+            if (loadBytes == null) {
                 return -1;
             }
             final Player player = Manager.createPlayer(new ByteArrayInputStream(loadBytes), "audio/midi");
@@ -134,8 +134,6 @@ public final class SoundManager
     }
 
     static {
-        SoundManager.volume = 60;
-        // The later assignment wins, so playback starts at volume 40.
         SoundManager.volume = 40;
     }
 }

@@ -55,8 +55,7 @@ public final class Sprite
         for (int i = 0; i < this.destRects.length; ++i) {
             final long start = end;
             end += this.destRects[i][3];
-            final long[] span = { start, end };
-            this.frameTimes[i] = span;
+            this.frameTimes[i] = new long[] { start, end };
         }
         this.totalDuration = end;
     }

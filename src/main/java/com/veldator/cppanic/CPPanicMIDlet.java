@@ -156,8 +156,8 @@ public class CPPanicMIDlet extends BaseMIDlet implements Runnable
 	 * bound of 0 throws ArithmeticException.
 	 */
 	public static final int nextRandom(final int bound) {
-		int nextInt;
-		if ((nextInt = CPPanicMIDlet.random.nextInt()) < 0) {
+		int nextInt = CPPanicMIDlet.random.nextInt();
+		if (nextInt < 0) {
 			nextInt = -nextInt;
 		}
 		return nextInt % bound;
@@ -185,24 +185,22 @@ public class CPPanicMIDlet extends BaseMIDlet implements Runnable
 		if (text.length() == 0) {
 			return text;
 		}
-		final int length;
-		if ((length = target.length()) == 0) {
+		final int length = target.length();
+		if (length == 0) {
 			return text;
 		}
 		final StringBuffer sb = new StringBuffer();
 		for (int n = text.indexOf(target); n != -1; n = text.indexOf(target)) {
 			if (n != 0) {
-				// Because length equals target.length(), this is text.substring(0, n). For
-				// example, ("a-b-c", "-", "+") gives "a+b+c".
-				sb.append(String.valueOf(text.substring(0, n - length + target.length())) + replacement);
+				// For example, ("a-b-c", "-", "+") gives "a+b+c".
+				sb.append(text.substring(0, n) + replacement);
 			} else {
 				sb.append(replacement);
 			}
 			text = text.substring(n + length);
 		}
 		sb.append(text);
-		target = sb.toString();
-		return target;
+		return sb.toString();
 	}
 
 	/**
@@ -211,8 +209,8 @@ public class CPPanicMIDlet extends BaseMIDlet implements Runnable
 	 */
 	public static final void saveRecord(final String storeName, final String value) {
 		try {
-			final RecordStore store;
-			final RecordEnumeration records = (store = RecordStore.openRecordStore(storeName, true)).enumerateRecords(null, null, false);
+			final RecordStore store = RecordStore.openRecordStore(storeName, true);
+			final RecordEnumeration records = store.enumerateRecords(null, null, false);
 			while (records.hasNextElement()) {
 				store.deleteRecord(records.nextRecordId());
 			}
