@@ -20,7 +20,7 @@ public final class BluetoothConnection
 	public DataInputStream input;
 	public DataOutputStream output;
 	public StreamConnection connection;
-	public int retryCount;
+	public int transactionId;
 
 	public BluetoothConnection(RemoteDevice device)
 	{
@@ -111,7 +111,7 @@ public final class BluetoothConnection
 	 * Each close is tried even if an earlier one fails. Only connection is nulled, and only when
 	 * its close succeeds.
 	 */
-	public final void close2()
+	public final void close()
 	{
 		if(output != null)
 		{

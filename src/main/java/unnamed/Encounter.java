@@ -88,7 +88,7 @@ public final class Encounter implements Runnable, DiscoveryListener {
             activePeer.openInput();
             activePeer.openOutput();
         } catch (Exception e) {
-            if (activePeer != null) activePeer.close2();
+            if (activePeer != null) activePeer.close();
             activePeer = null;
             return false;
         }
@@ -107,7 +107,7 @@ public final class Encounter implements Runnable, DiscoveryListener {
 			if (activePeer != null) {
 				try { localDevice.setDiscoverable(savedDiscoverable); } catch (BluetoothStateException e) { e.printStackTrace(); }
 				stopRequested = true;
-				try { activePeer.close2();
+				try { activePeer.close();
 				} catch (Exception e) { e.printStackTrace(); }
 				
 				// Polls every 100 ms until run() has reset state to 0 or the worker thread has
@@ -158,7 +158,7 @@ public final class Encounter implements Runnable, DiscoveryListener {
 		// Runs on both normal and exceptional exit, so the static peer is released and state
 		// returns to 0.
 		if (activePeer != null) {
-			activePeer.close2();
+			activePeer.close();
 			activePeer = null;
 		}
 		state = 0;
@@ -243,14 +243,14 @@ public final class Encounter implements Runnable, DiscoveryListener {
 	 */
 	public final synchronized short[] pollPacket() {
 	    // create result
-		short[] nullptr = null;	
+		short[] packet = null;	
 		// get oldest packet in queue
-		try { nullptr = (short[]) packets.firstElement(); } catch (NoSuchElementException e) { return null; }
+		try { packet = (short[]) packets.firstElement(); } catch (NoSuchElementException e) { return null; }
 
 		packetCount--;
 		packets.removeElementAt(0); // 0 = index of first element
 		// return packet
-		return nullptr;
+		return packet;
 	}
 
 	/**
@@ -297,12 +297,12 @@ public final class Encounter implements Runnable, DiscoveryListener {
 	 * Returns null when no peer is waiting.
 	 */
 	public final BluetoothConnection takePendingPeer() {
-		BluetoothConnection nlc = null;
+		BluetoothConnection peer = null;
 		if (pendingPeers.size() > 0) {
-			nlc = (BluetoothConnection) pendingPeers.firstElement();
-			pendingPeers.removeElement(nlc);
+			peer = (BluetoothConnection) pendingPeers.firstElement();
+			pendingPeers.removeElement(peer);
 		}
-		return nlc;
+		return peer;
 	}
 	
 	/**
@@ -334,12 +334,12 @@ public final class Encounter implements Runnable, DiscoveryListener {
 		for (Enumeration e = discoveredPeers.elements() ; e.hasMoreElements() ;) {
 		    BluetoothConnection cur = (BluetoothConnection) e.nextElement();
 			try {
-				// retryCount stores the search transaction ID, and findPeerByTransaction matches
-				// callbacks by it. The search may complete before it returns: state 3 is set first,
+				// findPeerByTransaction matches callbacks by the stored transactionId.
+				// The search may complete before it returns: state 3 is set first,
 				// and servicesDiscovered waits on this lock for the ID.
 				state = 3;
 				synchronized (this) {
-					cur.retryCount = discoveryAgent.searchServices(null, new UUID[]{ serviceUuid }, cur.device, this);
+					cur.transactionId = discoveryAgent.searchServices(null, new UUID[]{ serviceUuid }, cur.device, this);
 				}
 				while (state == 3) { // local BT device requests avilability of specific service from all known BT slave devices
 					try {
@@ -381,7 +381,7 @@ public final class Encounter implements Runnable, DiscoveryListener {
 		BluetoothConnection iter;
 		for(Enumeration e = discoveredPeers.elements(); e.hasMoreElements(); ) {
 			iter = (BluetoothConnection) e.nextElement();
-			if(transID == iter.retryCount) return iter;
+			if(transID == iter.transactionId) return iter;
 		}
 		return null;
 	}
