@@ -38,7 +38,7 @@ public final class Actor {
 	public short lastTarget = 0, target = lastTarget;
 	public short retargetTimer = retargetDelay;
 	public short moveProgress = 0;
-	public boolean moving = false, dashing = false;
+	public boolean moving = false, armed = false;
 	public short moveBudget = -5;
 	
 	/**
@@ -60,7 +60,7 @@ public final class Actor {
 		spawnTimer = 0;
 		moveProgress = 0;
 		moving = false;
-		dashing = false;
+		armed = false;
 	}
 	
 	public final void setState(short s) {
@@ -155,7 +155,7 @@ public final class Actor {
 			sprite.drawAtTime(g, time % 140);
 		}
 
-		if (charges > 0 && state == 0 || dashing && state == 1 || charges > 0 && state == 2) {
+		if (charges > 0 && state == 0 || armed && state == 1 || charges > 0 && state == 2) {
 			BaseScreen.clipToViewport(g);
 			
 			GameScreen.ballSprite.offsetX = sprite.offsetX;
@@ -265,7 +265,7 @@ public final class Actor {
 			if ( !moving ) {
 				moveBudget--;
 				moving = true;
-				dashing = false;
+				armed = false;
 			}
 
 			sprite.offsetX = x;
@@ -506,7 +506,7 @@ public final class Actor {
 			}
 			
 			if ( Math.abs(GameScreen.units[o].posX - posX) < 6 && Math.abs(GameScreen.units[o].posY - posY) < 6 ) {
-				GameScreen.sendStats((short) 0, (short) 0);
+				GameScreen.sendCooldown((short) 0, (short) 0);
 
 				moving = true;
 				desiredDir = 5;
@@ -530,7 +530,7 @@ public final class Actor {
 		for (int n = 0; n < GameScreen.unitCount; n++) {
 			GameScreen.units[n].cooldown = 3000;
 			
-			GameScreen.sendStats((short) 2, (short)n);
+			GameScreen.sendCooldown((short) 2, (short)n);
 		}
 	}
 	
@@ -566,7 +566,7 @@ public final class Actor {
 
 			GameScreen.clearTile(position);
 
-			GameScreen.sendSpawn(position);
+			GameScreen.sendClearTile(position);
 		} else if ( GameScreen.levelData[position] == '!' ) {
 			GameScreen.shakeTimer = 4000;
 			
@@ -575,9 +575,9 @@ public final class Actor {
 
 			GameScreen.clearTile(position);
 
-			GameScreen.sendSpawn(position);
+			GameScreen.sendClearTile(position);
 			
-			GameScreen.sendPause();
+			GameScreen.sendShake();
 			resetEnemies();
 			
 			CPPanicMIDlet.gameScene.speedBoost = 1;
@@ -587,7 +587,7 @@ public final class Actor {
 
 			GameScreen.clearTile(position);
 
-			GameScreen.sendSpawn(position);
+			GameScreen.sendClearTile(position);
 
 			// The toggle is sent only when going from no charges to some. Refilling while charged
 			// just resets the count to 2.
@@ -663,7 +663,7 @@ public final class Actor {
 		GameScreen.projectiles[GameScreen.projectileCount * 3 + 2] = posY;
 		GameScreen.projectileCount++;
 		
-		GameScreen.sendSpecial(direction, posX, posY);
+		GameScreen.sendBomb(direction, posX, posY);
 	}
 
 	public final void addEntity(short dir, short x, short y) {

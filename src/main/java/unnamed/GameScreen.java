@@ -782,8 +782,8 @@ public final class GameScreen extends BaseScreen{
 					if (isUnitIndex(payload[1]))
 						units[payload[1]].setPosition(payload[2], payload[3], payload[4]);
 					break;
-				case 3: // Invertir el estado dashing del jugador contrario
-					opponent.dashing = !opponent.dashing;
+				case 3: // Invertir el estado armed del jugador contrario
+					opponent.armed = !opponent.armed;
 					break;
 				case 4: // Activar el temblor de pantalla
 					shakeTimer = 4000;					
@@ -858,7 +858,7 @@ public final class GameScreen extends BaseScreen{
 	// Enviar mensajes hacia los otros dispositivos
 
 	// Enviar ping
-	public static final void sendPing() {
+	public static final void sendMiss() {
 		if (!multiplayer || !connection.running) return;
 	    try {
 	    	Encounter.activePeer.output.writeByte(13);
@@ -868,7 +868,7 @@ public final class GameScreen extends BaseScreen{
 	    }		
 	}
 
-	public static final void sendSpawn(short tileIndex) {
+	public static final void sendClearTile(short tileIndex) {
 		if (multiplayer && connection.running) {
 			try {
 				Encounter.activePeer.output.writeByte(0);
@@ -880,12 +880,12 @@ public final class GameScreen extends BaseScreen{
 		}
 	}
 
-	public static final void sendStats(short collected, short moveBudget) {
+	public static final void sendCooldown(short target, short index) {
 		if (multiplayer && connection.running) {
 			try {
 				Encounter.activePeer.output.writeByte(8);
-				Encounter.activePeer.output.writeShort(collected);
-				Encounter.activePeer.output.writeShort(moveBudget);
+				Encounter.activePeer.output.writeShort(target);
+				Encounter.activePeer.output.writeShort(index);
 				Encounter.activePeer.output.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -929,7 +929,7 @@ public final class GameScreen extends BaseScreen{
 		}
 	}
 
-	public static final void sendPause() {
+	public static final void sendShake() {
 		if (!multiplayer || !connection.running) return;
 		try {
 			Encounter.activePeer.output.writeByte(4);
@@ -959,13 +959,13 @@ public final class GameScreen extends BaseScreen{
 		}		
 	}
 
-	public static final void sendSpecial(short mode, short target, short choice) {
+	public static final void sendBomb(short dir, short x, short y) {
 		if (multiplayer && connection.running) {
 			try {
 				Encounter.activePeer.output.writeByte(11);
-				Encounter.activePeer.output.writeShort(mode);
-				Encounter.activePeer.output.writeShort(target);
-				Encounter.activePeer.output.writeShort(choice);
+				Encounter.activePeer.output.writeShort(dir);
+				Encounter.activePeer.output.writeShort(x);
+				Encounter.activePeer.output.writeShort(y);
 				Encounter.activePeer.output.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -998,7 +998,7 @@ public final class GameScreen extends BaseScreen{
 		}		
 	}
 	
-	public static final void sendStart() {
+	public static final void sendQuit() {
 		if (multiplayer && connection.running) {
 			try {
 				Encounter.activePeer.output.writeByte(14);
@@ -1099,7 +1099,7 @@ public final class GameScreen extends BaseScreen{
 		if (quit == true || pauseChoice == choiceResume) {
 			CPPanicMIDlet.state = 2;
 			if (pauseChoice == choiceResume) {
-				sendStart();
+				sendQuit();
 				try {
 					Thread.sleep(2000);
 				} catch (Exception e) { e.printStackTrace(); }					

@@ -112,7 +112,7 @@ public final class MiniGame
 			{
 				if(bonusMode)
 				{
-					GameScreen.sendPing();
+					GameScreen.sendMiss();
 					ammo = 1;
 					onMiss();
 				}

@@ -179,7 +179,7 @@ public class PacketRulesTest
 		receive(scene, 2, 1, 50, 50, 4);
 		assertEquals(36, GameScreen.units[0].posX);
 		receive(scene, 3);
-		assertTrue(GameScreen.opponent.dashing);
+		assertTrue(GameScreen.opponent.armed);
 		receive(scene, 4);
 		assertEquals(4000, GameScreen.shakeTimer);
 		assertEquals(2, scene.speedBoost);
