@@ -99,15 +99,15 @@ public final class GameScreen extends BaseScreen{
 	public static short clipY = (short)(CharTable.screenHeight-38);
 	public static short clipWidth = (short)CharTable.screenWidth;
 	public static short clipHeight = 38;
-	public static short msgX = (short)(clipY+5);
-	public static short msgY = (short)(clipWidth-5);
+	public static short messageY = (short)(clipY+5);
+	public static short messageWidth = (short)(clipWidth-5);
 	public static short bonus = 0;
 	public boolean drawOverlay = false;
 	private short initialBlocksA = 0, initialBlocksB = 0;
 	private boolean showPause = false;
 	private short pauseChoice = 0;
-	private short choiceResume = 1;
-	private short choiceQuit = 2;
+	private short choiceLeave = 1;
+	private short choiceRematch = 2;
 	private boolean quit = false;
 	private boolean levelReady = false;
 	private boolean wonLevel = false;
@@ -157,9 +157,9 @@ public final class GameScreen extends BaseScreen{
 			if (timing) {
 				g.setColor(0,0,0);
 				g.fillRect(clipX,clipY,clipWidth,clipHeight);
-				CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[28], g, 2, msgX, msgY, 2);
-				CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[29], g, -2, msgX+10, msgY-4, 3);
-				CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[30], g, 2, msgX+10, msgY-4, 0);
+				CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[28], g, 2, messageY, messageWidth, 2);
+				CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[29], g, -2, messageY+10, messageWidth-4, 3);
+				CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[30], g, 2, messageY+10, messageWidth-4, 0);
 			}
 		}
 	}
@@ -167,13 +167,13 @@ public final class GameScreen extends BaseScreen{
 	public final void drawPauseScreen(Graphics g) {
 		g.setColor(0,0,0);
 		g.fillRect(clipX,clipY,clipWidth,clipHeight);
-		if (pauseChoice == choiceQuit) {
-			CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[38], g, 2, msgX, msgY-4, 2);
-			CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[4], g, 2, msgX+10, msgY-4, 0);
+		if (pauseChoice == choiceRematch) {
+			CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[38], g, 2, messageY, messageWidth-4, 2);
+			CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[4], g, 2, messageY+10, messageWidth-4, 0);
 		} else {
-			CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[37], g, 2, msgX, msgY-4, 2);
-			CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[30], g, -2, msgX+10, msgY-4, 3);
-			CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[29], g, 2, msgX+10, msgY-4, 0);
+			CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[37], g, 2, messageY, messageWidth-4, 2);
+			CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[30], g, -2, messageY+10, messageWidth-4, 3);
+			CPPanicMIDlet.defaultFont.drawTextInAreaShifted(CPPanicMIDlet.lines[29], g, 2, messageY+10, messageWidth-4, 0);
 		}
 	}
 	
@@ -291,7 +291,7 @@ public final class GameScreen extends BaseScreen{
 					break;					
 			case '\0':
 				if (showPause) {
-					pauseChoice = choiceQuit;
+					pauseChoice = choiceRematch;
 					break;
 				}
  				if (timing ) {
@@ -301,7 +301,7 @@ public final class GameScreen extends BaseScreen{
 				break;
 			case '\u0001':
 				if (showPause) {
-					pauseChoice = choiceResume;
+					pauseChoice = choiceLeave;
 					break;
 				}
 				if (timing == false) timing = true;
@@ -1075,9 +1075,9 @@ public final class GameScreen extends BaseScreen{
 		showPause = true;
 		requestRepaint();
 		display.serviceRepaints();
-		while (quit == false && pauseChoice != choiceResume) {
+		while (quit == false && pauseChoice != choiceLeave) {
 			if ((gameOver == false || messageSent == false)) {
-				if (messageSent == false && pauseChoice == choiceQuit) {
+				if (messageSent == false && pauseChoice == choiceRematch) {
 					sendEnd();
 					requestRepaint();
 					display.serviceRepaints();
@@ -1096,9 +1096,9 @@ public final class GameScreen extends BaseScreen{
 				Thread.sleep(2000);
 			} catch (Exception e) { e.printStackTrace(); }			
 		}
-		if (quit == true || pauseChoice == choiceResume) {
+		if (quit == true || pauseChoice == choiceLeave) {
 			CPPanicMIDlet.state = 2;
-			if (pauseChoice == choiceResume) {
+			if (pauseChoice == choiceLeave) {
 				sendQuit();
 				try {
 					Thread.sleep(2000);
