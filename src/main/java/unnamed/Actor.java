@@ -39,7 +39,7 @@ public final class Actor {
 	public short retargetTimer = retargetDelay;
 	public short moveProgress = 0;
 	public boolean moving = false, armed = false;
-	public short moveBudget = -5;
+	public short lives = -5;
 	
 	/**
 	 * Also clears the static attackPressed, charged and spawnTimer, which every actor shares.
@@ -114,8 +114,8 @@ public final class Actor {
 			sprite.translateX = GameScreen.panelOffsetX;
 			sprite.translateY = 12;
 			
-			// moveBudget starts at the current lives.
-			moveBudget = GameScreen.lives;
+			// The opponent starts with as many lives as this player.
+			lives = GameScreen.lives;
 
 			break;
 
@@ -259,11 +259,11 @@ public final class Actor {
 			y = (short)(y*1000*8/CPPanicMIDlet.gameScene.phase/1000);
 		}
 		
-		// Direction 7 only moves the sprite and leaves posX/posY alone. moveBudget drops once each
+		// Direction 7 only moves the sprite and leaves posX/posY alone. A life is lost once each
 		// time the moving state starts.
 		if ( dir == 7 ) {
 			if ( !moving ) {
-				moveBudget--;
+				lives--;
 				moving = true;
 				armed = false;
 			}

@@ -228,7 +228,7 @@ public final class Encounter implements Runnable, DiscoveryListener {
 			if (!stopRequested) {
 				// connection dropped unexpectedly
 				if (GameScreen.opponent != null) {
-					GameScreen.opponent.moveBudget = 0;
+					GameScreen.opponent.lives = 0;
 					GameScreen.connectionLost = true;
 				}
 				stopRequested = true;

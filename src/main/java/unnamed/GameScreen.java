@@ -217,7 +217,7 @@ public final class GameScreen extends BaseScreen{
 		BaseScreen.clipToViewport(g);
 		CPPanicMIDlet.defaultFont.drawText("" + score, g, statusPos[2], statusPos[3]);
 		if (multiplayer) {
-			for (int i = 0; i < opponent.moveBudget; i++) {
+			for (int i = 0; i < opponent.lives; i++) {
 				heartSprite.offsetY = heartsBarStart[1];
 				heartSprite.offsetX = heartsBarStart[0] + heartsBarStart[2] * i;
 				heartSprite.drawFixedFrame(g, side);
@@ -838,7 +838,7 @@ public final class GameScreen extends BaseScreen{
 					break;
 				case 16:
 					if (payload[1] == 7) {
-						opponent.moveBudget = 0;
+						opponent.lives = 0;
 						remainingTiles = 0;						
 					}
 					phase = payload[1];
@@ -904,7 +904,7 @@ public final class GameScreen extends BaseScreen{
 				Encounter.activePeer.output.flush();      
 			} catch (Exception e) {
 				if (opponent != null) {
-					opponent.moveBudget = 0;
+					opponent.lives = 0;
 					connectionLost = true;
 				}
 				e.printStackTrace();
@@ -1064,7 +1064,7 @@ public final class GameScreen extends BaseScreen{
 			phase = 0;
 			return;
 		}
-		if (score <= opponent.collected && opponent.moveBudget > 0 || lives <= 0) {
+		if (score <= opponent.collected && opponent.lives > 0 || lives <= 0) {
 			GameController.updateMultiplayerRecord(false);
 			startAnim(2);
 		}
@@ -1154,7 +1154,7 @@ public final class GameScreen extends BaseScreen{
 			    		startAnim(1);
 			    	}
 			    }
-			    else if (multiplayer && opponent.moveBudget <= 0) {
+			    else if (multiplayer && opponent.lives <= 0) {
 			    	runRound();
 			    }
 			    else if (lives <= 0) {

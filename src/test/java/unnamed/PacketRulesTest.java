@@ -84,7 +84,7 @@ public class PacketRulesTest
 		GameScreen.connectionLost = false;
 		encounter.readPacket(); // the stream has ended: a lost link
 		assertTrue(GameScreen.connectionLost);
-		assertEquals(0, GameScreen.opponent.moveBudget);
+		assertEquals(0, GameScreen.opponent.lives);
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class PacketRulesTest
 		receive(scene, 16, 7);
 		assertEquals(7, scene.phase);
 		assertEquals(0, GameScreen.remainingTiles);
-		assertEquals(0, GameScreen.opponent.moveBudget);
+		assertEquals(0, GameScreen.opponent.lives);
 		receive(scene, 7);
 		assertTrue(scene.gameOver);
 		GameScreen.multiplayer = false;
