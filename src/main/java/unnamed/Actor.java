@@ -73,17 +73,17 @@ public final class Actor {
 		case 0:
 			if (GameScreen.side == 1) {
 				sprite = new Sprite("player.png");
-				sprite.usePlayerJump();
+				sprite.usePlayer();
 			} else {
 				sprite = new Sprite("player2.png");
-				sprite.usePlayerRun();
+				sprite.usePlayer2();
 			}
 			
 			// angelSprite is static, so it is loaded by the first player or opponent and shared
 			// after that.
 			if ( angelSprite == null ) {
 				angelSprite = new Sprite("angel.png");
-				angelSprite.usePlayerSlide();				
+				angelSprite.useAngel();				
 			}
 
 			posX = (short)(20 - 8);
@@ -98,15 +98,15 @@ public final class Actor {
 		case 1:
 			if (GameScreen.side == 1) {
 				sprite = new Sprite("player2.png");
-				sprite.usePlayerRun();
+				sprite.usePlayer2();
 			} else {
 				sprite = new Sprite("player.png");
-				sprite.usePlayerJump();
+				sprite.usePlayer();
 			}
 			
 			if ( angelSprite == null ) {
 				angelSprite = new Sprite("angel.png");
-				angelSprite.usePlayerSlide();				
+				angelSprite.useAngel();				
 			}
 
 			posX = (short)(20 - 8);
@@ -123,7 +123,7 @@ public final class Actor {
 			// An enemy keeps its sprite across setState calls.
 			if (sprite == null) {
 				sprite = new Sprite("spider.png");
-				sprite.useEnemyA();
+				sprite.useSpider();
 			}
 			
 			sprite.translateX = GameScreen.panelOffsetX;

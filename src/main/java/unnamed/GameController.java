@@ -137,17 +137,17 @@ public final class GameController extends BaseScreen {
         netImage = Assets.getInstance().loadImage("menu_net.png").image;
 
         spiderSprite = new Sprite("menu_spider.png");
-        spiderSprite.useHeroWalk();
+        spiderSprite.useMenuSpider();
         player2Sprite = new Sprite("player2.png");
-        player2Sprite.usePlayerRun();
+        player2Sprite.usePlayer2();
         player2Sprite.offsetX = spiderOrigin[0];
         player2Sprite.offsetY = spiderOrigin[1];
         playerSprite = new Sprite("player.png");
-        playerSprite.usePlayerJump();
+        playerSprite.usePlayer();
         playerSprite.offsetX = playerOrigin[0];
         playerSprite.offsetY = playerOrigin[1];
         buttonSprite = new Sprite("menu_buttons.png");
-        buttonSprite.useMarker();
+        buttonSprite.useMenuButtons();
 
         if (titleImage == null) {
             titleImage = Assets.getInstance().loadImage("title.png").image;

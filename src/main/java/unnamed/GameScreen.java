@@ -432,9 +432,9 @@ public final class GameScreen extends BaseScreen{
 	public final void loadAssets() {	 	    
 		if (ballSprite == null) {
 			ballSprite = new Sprite("tiles_bolas.png");
-			ballSprite.useSmallPose();
+			ballSprite.useBalls();
 			heartSprite = new Sprite("hearts.png");
-			heartSprite.useDot();
+			heartSprite.useHearts();
 			levelImage = Image.createImage(168,
 					160);
 			originX = panelOffsetX;
@@ -443,7 +443,7 @@ public final class GameScreen extends BaseScreen{
 			bannerTop = Assets.getInstance().loadImage("banner_sup.png").image;
 			bannerBottom = Assets.getInstance().loadImage("banner_inf.png").image;
 			treeSprite = new Sprite("sec_tree.png");
-			treeSprite.useWave();
+			treeSprite.useTree();
 		}
 		loadLevelData();
 		if (!multiplayer || mode == 1) {
@@ -463,7 +463,7 @@ public final class GameScreen extends BaseScreen{
 	private void loadTiles(){
 		if (tileSprite == null) {
 			tileSprite = new Sprite("tiles_prueba.png");
-			tileSprite.useDefaultPose();
+			tileSprite.useTiles();
 		}
 	}
 	
@@ -1268,21 +1268,21 @@ public final class GameScreen extends BaseScreen{
 		
 		if ((side == 0 || multiplayer) && pinInit == null) {
 			pinInit = new Sprite("pin_init.png");
-			pinInit.useBomb();
+			pinInit.usePinInit();
 			pinWon = new Sprite("pin_won.png");
-			pinWon.useRock();
+			pinWon.usePinWon();
 			pinLost = new Sprite("pin_lost.png");
-			pinLost.useSmoke();
+			pinLost.usePinLost();
 			pinInit.offsetX = pinWon.offsetX = pinLost.offsetX = 0;
 			pinInit.offsetY = pinWon.offsetY = pinLost.offsetY = 0;
 		}
 		if ((side == 1 || multiplayer) && pukInit == null) {
 			pukInit = new Sprite("puk_init.png");
-			pukInit.useCoin();
+			pukInit.usePukInit();
 			pukWon = new Sprite("puk_won.png");
-			pukWon.useFlag();
+			pukWon.usePukWon();
 			pukLost = new Sprite("puk_lost.png");
-			pukLost.useBlast();
+			pukLost.usePukLost();
 			pukInit.offsetX = pukWon.offsetX = pukLost.offsetX = 0;
 			pukInit.offsetY = pukWon.offsetY = pukLost.offsetY = 0;
 		}

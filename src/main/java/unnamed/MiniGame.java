@@ -41,8 +41,8 @@ public final class MiniGame
 		{
 			pinHits = new Sprite("pin_hits.png");
 			pukHits = new Sprite("puk_hits.png");
-			pukHits.useEnemyC();
-			pinHits.useEnemyB();
+			pukHits.usePukHits();
+			pinHits.usePinHits();
 			pinHits.offsetX = pukHits.offsetX = 10;
 			pinHits.offsetY = pukHits.offsetY = 60;
 			pinHits.translateX = pukHits.translateX = 0;
@@ -51,7 +51,7 @@ public final class MiniGame
 		else if(spider == null)
 		{
 			spider = new Sprite("mgspider.png");
-			spider.useEnemyD();
+			spider.useMinigameSpider();
 			spider.offsetX = spiderPath[0];
 			spider.offsetY = spiderPath[1];
 			spider.translateX = 0;
@@ -62,9 +62,9 @@ public final class MiniGame
 			player = new Sprite("mgplayer.png");
 			arrows = new Sprite("mgarrows.png");
 			button = new Sprite("mgbutton.png");
-			player.useBoss();
-			arrows.useSpring();
-			button.useStar();
+			player.useMinigamePlayer();
+			arrows.useMinigameArrows();
+			button.useMinigameButton();
 			button.translateX = arrows.translateX = player.translateX = 0;
 			button.translateY = arrows.translateY = player.translateY = 0;
 		}

@@ -121,7 +121,7 @@ public final class Sprite
     /**
      * Each use method sets non-looping, so looping must be set after choosing a pose.
      */
-    public final void useDefaultPose() {
+    public final void useTiles() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -137,7 +137,7 @@ public final class Sprite
     /**
      * Unlike the others, this keeps the current offsets.
      */
-    public final void useSmallPose() {
+    public final void useBalls() {
         this.looping = false;
         final int[][] srcRects = { { 0, 0, 8, 8 }, { 8, 0, 7, 7 }, { 15, 0, 7, 7 }, { 0, 8, 7, 7 }, { 7, 8, 7, 7 }, { 16, 9, 5, 5 } };
         final int[][] destRects = { { 0, 5, -5, 70 } };
@@ -146,7 +146,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void usePlayerRun() {
+    public final void usePlayer2() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -157,7 +157,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void usePlayerJump() {
+    public final void usePlayer() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -168,7 +168,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void usePlayerSlide() {
+    public final void useAngel() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -179,7 +179,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useEnemyA() {
+    public final void useSpider() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -190,7 +190,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useEnemyB() {
+    public final void usePinHits() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -201,7 +201,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useEnemyC() {
+    public final void usePukHits() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -212,7 +212,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useEnemyD() {
+    public final void useMinigameSpider() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -223,7 +223,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useBoss() {
+    public final void useMinigamePlayer() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -235,7 +235,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useSpring() {
+    public final void useMinigameArrows() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -247,7 +247,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useHeroWalk() {
+    public final void useMenuSpider() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -260,7 +260,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useMarker() {
+    public final void useMenuButtons() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -273,7 +273,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useCoin() {
+    public final void usePukInit() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -284,7 +284,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useBomb() {
+    public final void usePinInit() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -295,7 +295,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useRock() {
+    public final void usePinWon() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -306,7 +306,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useFlag() {
+    public final void usePukWon() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -317,7 +317,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useBlast() {
+    public final void usePukLost() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -328,7 +328,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useSmoke() {
+    public final void usePinLost() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -339,7 +339,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useStar() {
+    public final void useMinigameButton() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -350,7 +350,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useDot() {
+    public final void useHearts() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;
@@ -362,7 +362,7 @@ public final class Sprite
         this.buildTimeline();
     }
 
-    public final void useWave() {
+    public final void useTree() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.looping = false;

@@ -25,7 +25,7 @@ public class MazeRulesTest
 		CPPanicMIDlet.gameScene = new GameScreen();
 		GameScreen.levelImage = Image.createImage(168, 160);
 		GameScreen.ballSprite = new Sprite("tiles_bolas.png");
-		GameScreen.ballSprite.useSmallPose();
+		GameScreen.ballSprite.useBalls();
 	}
 
 	/**
@@ -246,9 +246,9 @@ public class MazeRulesTest
 	public void aSpriteTakingAShorterPoseStartsItsFramesAgain()
 	{
 		Sprite sprite = new Sprite("menu_spider.png");
-		sprite.useHeroWalk();
+		sprite.useMenuSpider();
 		sprite.frameAt(1000);
-		sprite.usePlayerRun();
+		sprite.usePlayer2();
 		assertEquals(0, sprite.frameAt(0));
 	}
 

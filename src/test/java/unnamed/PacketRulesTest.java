@@ -33,7 +33,7 @@ public class PacketRulesTest
 		CPPanicMIDlet.gameScene = new GameScreen();
 		GameScreen.levelImage = Image.createImage(168, 160);
 		GameScreen.ballSprite = new Sprite("tiles_bolas.png");
-		GameScreen.ballSprite.useSmallPose();
+		GameScreen.ballSprite.useBalls();
 	}
 
 	/** An object made without its constructor, which would ask for a device. */
