@@ -866,12 +866,12 @@ public final class Actor {
 		}
 	}
 	
-	public final void pickUp() {
+	public final void dropBall() {
 		if (GameScreen.bonus > 0) {
-			short who = (short)(posX / 8 + posY / 8 * 21);
+			short tile = (short)(posX / 8 + posY / 8 * 21);
 			
-			if (GameScreen.levelData[who] == ' ') {
-				GameScreen.markBlock(who);
+			if (GameScreen.levelData[tile] == ' ') {
+				GameScreen.markBlock(tile);
 	
 				GameScreen.bonus--;
 			}
@@ -894,7 +894,7 @@ public final class Actor {
 		updateSpawnTimer();
 		placeTrap();
 		updateTarget();
-		pickUp();
+		dropBall();
 
 		// Walking
 		

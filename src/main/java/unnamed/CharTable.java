@@ -6,7 +6,7 @@ public final class CharTable
     public static int screenWidth;
     public static int screenHeight;
 
-    public static final char glyphAt(final int keyCode) {
+    public static final char mapKeyCode(final int keyCode) {
         return CharTable.charSet.mapKeyCode(keyCode);
     }
 

@@ -19,7 +19,7 @@ public final class GameController extends BaseScreen {
     /* Cheat code: entering the digits 1379111 on the keypad sets GameScreen.cheatMode. */
     public int cheatStep = CHEAT_NOT_USED;
     private static final int CHEAT_NOT_USED = 0;
-    private static final int CHEAT_NEXT_WEB = 1;
+    private static final int CHEAT_STARTED = 1;
     private static final int CHEAT_FINISHED = 6;
 
     // Sound IDs
@@ -44,7 +44,7 @@ public final class GameController extends BaseScreen {
     private final static short[] overlayPos = {0, 0, 0, 0};
 
     // X position of the spider while it slides along the bar
-    private final static short labelOffsetX = (short) (barRect[0] - 10);
+    private final static short spiderSlideX = (short) (barRect[0] - 10);
     private long frameDelta;
     private long lastFrameTime;
     private long scrollTimer = 0L;
@@ -95,7 +95,7 @@ public final class GameController extends BaseScreen {
     public boolean statsVisible = false;
 
     /* Time the logo was first painted. The logo is shown for 1.5 seconds from then. */
-    public long blinkStart = 0L;
+    public long logoShownAt = 0L;
 
     public GameController() {
         lineHeight = layoutBase[2];
@@ -434,9 +434,9 @@ public final class GameController extends BaseScreen {
             g.fillRect(0, 0, CharTable.screenWidth, CharTable.screenHeight);
             g.drawImage(logoImage, CharTable.screenWidth / 2, CharTable.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-            if (blinkStart == 0L) {
+            if (logoShownAt == 0L) {
                 // First painting of the logo, remember when it appeared
-                blinkStart = System.currentTimeMillis();
+                logoShownAt = System.currentTimeMillis();
             }
             return;
         } else if (currentState == 21) {
@@ -886,7 +886,7 @@ public final class GameController extends BaseScreen {
             spiderSprite.offsetY = (int) ((scrollTimer
                     * (textY + (selectedIndex * lineHeight) + rowOffset)
                     + ((450L - scrollTimer) * barRect[1])) / 450);
-            spiderSprite.offsetX = labelOffsetX;
+            spiderSprite.offsetX = spiderSlideX;
         }
     }
 
@@ -931,7 +931,7 @@ public final class GameController extends BaseScreen {
                 }
 
                 case 11: {
-                    if (blinkStart != 0L && System.currentTimeMillis() - blinkStart > 1500L) {
+                    if (logoShownAt != 0L && System.currentTimeMillis() - logoShownAt > 1500L) {
                         // The logo has been shown long enough, go to the title screen
                         currentState = 21;
                     }
@@ -1165,7 +1165,7 @@ public final class GameController extends BaseScreen {
                 }
                 break;
 
-            case CHEAT_NEXT_WEB:
+            case CHEAT_STARTED:
                 if (keyNumber == 3) {
                     cheatStep++;
                 } else {

@@ -254,7 +254,7 @@ public final class GameScreen extends BaseScreen{
 	// Maneja todas las teclas que se presionan
 	public final void onKey(int keyCode){
 		if (MiniGame.running) {
-			MiniGame.resetTickFlag();
+			MiniGame.registerPress();
 			return;			
 		}
 		input.push(keyCode);

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ImageTile
 {
-	public GlyphFont layer;
+	public GlyphFont font;
 	public int offsetX, offsetY, width;
 
-	public ImageTile(GlyphFont sheet, int x, int y, int w)
+	public ImageTile(GlyphFont glyphFont, int x, int y, int w)
 	{
-		layer = sheet;
+		font = glyphFont;
 		offsetX = x;
 		offsetY = y;
 		width = w;
@@ -17,16 +17,16 @@ public final class ImageTile
 
 	/**
 	 * Draws one tile by clipping to the tile and shifting the sheet so the tile lands at x,y, then
-	 * restores the sheet's stored clip. When clip is false, nothing is drawn and
+	 * restores the sheet's stored clip. When draw is false, nothing is drawn and
 	 * only the next x is returned.
 	 */
-	public final int drawClipped(Graphics g, int x, int y, boolean clip)
+	public final int drawClipped(Graphics g, int x, int y, boolean draw)
 	{
-		if(!clip) return x + width;
-		if(layer.intersectClip) g.clipRect(x, y, width, layer.height);
-		else g.setClip(x, y, width, layer.height);
-		g.drawImage(layer.sheet.image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
-		g.setClip(layer.clipX, layer.clipY, layer.clipWidth, layer.clipHeight);
+		if(!draw) return x + width;
+		if(font.intersectClip) g.clipRect(x, y, width, font.height);
+		else g.setClip(x, y, width, font.height);
+		g.drawImage(font.sheet.image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(font.clipX, font.clipY, font.clipWidth, font.clipHeight);
 		return x + width;
 	}
 }

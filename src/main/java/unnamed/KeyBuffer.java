@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Queue of pressed keys as characters. KEY_NUM0..KEY_NUM9 give the characters of the '^'-separated
- * list; other key codes go through CharTable.glyphAt.
+ * list; other key codes go through CharTable.mapKeyCode.
  */
 public final class KeyBuffer
 {
@@ -23,7 +23,7 @@ public final class KeyBuffer
 	{
 		char c;
 		if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) c = digits[keyCode - Canvas.KEY_NUM0].charAt(0);
-		else c = CharTable.glyphAt(keyCode);
+		else c = CharTable.mapKeyCode(keyCode);
 		if(c == '\b') return;
 		queue.append(c);
 		pending = true;

@@ -70,7 +70,7 @@ public final class MiniGame
 		}
 	}
 
-	public static final void resetTickFlag()
+	public static final void registerPress()
 	{
 		// A press only registers while the minigame is running.
 		tickPending = running;
@@ -135,7 +135,7 @@ public final class MiniGame
 		{
 			roundOver = false;
 			updateSpider();
-			updateScore();
+			updateBall();
 			uilastupdate = System.currentTimeMillis();
 			dirty = true;
 		}
@@ -189,7 +189,7 @@ public final class MiniGame
 				if(!roundOver)
 				{
 					updateSpider();
-					updateScore();
+					updateBall();
 				}
 				// In multiplayer the animation time is held at 921, so animTime % 920 stays on
 				// frame 1.
@@ -321,7 +321,7 @@ public final class MiniGame
 		spider.offsetY /= roundDuration;
 	}
 
-	public final void updateScore()
+	public final void updateBall()
 	{
 		// Bobs the ball by the sine of the clock in ms taken as degrees, ±1024/200, about ±5 px.
 		fallY = (short)(sine((int)(uilastupdate)) / 200 + startPos[1] + 15);

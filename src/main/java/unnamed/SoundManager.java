@@ -44,7 +44,7 @@ public final class SoundManager
             return;
         }
         if (checkCurrent) {
-            this.getCurrentState();
+            this.getCurrentTrack();
             if (SoundManager.current > index) {
                 return;
             }
@@ -111,7 +111,7 @@ public final class SoundManager
     }
 
     // a finished track clears the current index
-    public final int getCurrentState() {
+    public final int getCurrentTrack() {
         if (SoundManager.current != -1) {
             switch (SoundManager.playerTypes[SoundManager.current]) {
                 case 2: {

@@ -216,7 +216,7 @@ public class MazeRulesTest
 		GameScreen.player = actor(0, 1, 1);
 		GameScreen.opponent = actor(1, 1, 1);
 		MiniGame game = new MiniGame();
-		game.updateScore();
+		game.updateBall();
 		assertEquals("no attempt before the ball crosses", (short) 0, Player.field(game, "attempts"));
 		GameScreen.score = 5;
 		GameScreen.remainingTiles = 10;

@@ -26,8 +26,8 @@ public class MenuTest
 	public void a_startShowsLogoThenTitleThenMenu() throws Exception
 	{
 		menu(21);
-		assertTrue("logo painted first", CPPanicMIDlet.menuScene.blinkStart > 0);
-		assertTrue("logo shown 1.5 s", System.currentTimeMillis() - CPPanicMIDlet.menuScene.blinkStart >= 1500);
+		assertTrue("logo painted first", CPPanicMIDlet.menuScene.logoShownAt > 0);
+		assertTrue("logo shown 1.5 s", System.currentTimeMillis() - CPPanicMIDlet.menuScene.logoShownAt >= 1500);
 		waitFor("menu assets", () -> GameController.gameStarted);
 		press(FIRE);
 		menu(0);
@@ -111,12 +111,12 @@ public class MenuTest
 		menu(4);
 		assertFalse(GameController.musicOn);
 		assertEquals(CPPanicMIDlet.lines[13], menuItems().elementAt(4));
-		assertEquals(-1, SoundManager.getInstance().getCurrentState());
+		assertEquals(-1, SoundManager.getInstance().getCurrentTrack());
 		assertFalse(GameController.isMusicEnabled());
 		press(UP, FIRE);
 		assertTrue(GameController.musicOn);
 		assertTrue(GameController.isMusicEnabled());
-		assertEquals(GameController.soundIds[0], SoundManager.getInstance().getCurrentState());
+		assertEquals(GameController.soundIds[0], SoundManager.getInstance().getCurrentTrack());
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class CPPanicMIDlet extends BaseMIDlet implements Runnable
 		// After a round that leaves state 1, stop sounds until none reports as playing, then loop
 		// track 0.
 		if ((state != 1) && GameController.musicOn) {
-			while (SoundManager.getInstance().getCurrentState() != -1) {
+			while (SoundManager.getInstance().getCurrentTrack() != -1) {
 				SoundManager.getInstance().stopAll();
 			}
 			SoundManager.getInstance().play(0, true, false);
@@ -267,7 +267,7 @@ public class CPPanicMIDlet extends BaseMIDlet implements Runnable
 	 */
 	public static final void playMusic(final int track, final boolean loop) {
 		if (GameController.musicOn) {
-			while (SoundManager.getInstance().getCurrentState() != track) {
+			while (SoundManager.getInstance().getCurrentTrack() != track) {
 				SoundManager.getInstance().stopAll();
 				SoundManager.getInstance().play(track, loop, false);
 			}
