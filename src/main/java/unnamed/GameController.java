@@ -80,7 +80,6 @@ public final class GameController extends BaseScreen {
     private boolean running;
 
     // Game options and saved survival state
-    public static boolean musicEnabled = true;
     public static boolean continueGame = true;
     public static int remainingLives, level, turn, score;
     public static String bulletText;
@@ -204,7 +203,7 @@ public final class GameController extends BaseScreen {
                 addMenuItem(CPPanicMIDlet.lines[10]);
                 addMenuItem(CPPanicMIDlet.lines[11]);
                 addMenuItem(CPPanicMIDlet.lines[16]);
-                if (musicEnabled) {
+                if (musicOn) {
                     addMenuItem(CPPanicMIDlet.lines[12]);
                 } else {
                     addMenuItem(CPPanicMIDlet.lines[13]);
@@ -741,15 +740,13 @@ public final class GameController extends BaseScreen {
                         break;
                     }
                     case 4: {
-                        if (!musicEnabled) {
+                        if (!musicOn) {
                             musicOn = true;
-                            musicEnabled = true;
                             setMusicEnabled(true);
                             CPPanicMIDlet.playMusic(soundIds[0], true);
                         } else {
                             musicOn = false;
                             SoundManager.getInstance().stopAll();
-                            musicEnabled = false;
                             setMusicEnabled(false);
                         }
 
@@ -1147,7 +1144,6 @@ public final class GameController extends BaseScreen {
             soundIds[5] = SoundManager.getInstance().load("init");
 
             musicOn = isMusicEnabled();
-            musicEnabled = musicOn;
 
             if (musicOn) {
                 CPPanicMIDlet.playMusic(soundIds[0], true);
