@@ -595,14 +595,13 @@ public final class GameController extends BaseScreen {
      *               pressed.
      */
     public final void navigate(boolean cancel) {
-        int currentItem = selectedIndex;
 
         switch (currentState) {
             case 0: {
                 if (cancel) {
                     break;
                 }
-                switch (currentItem) {
+                switch (selectedIndex) {
                     case 0: {
                         currentState = 1;
                         break;
@@ -668,7 +667,7 @@ public final class GameController extends BaseScreen {
                     break;
                 }
                 continueGame = false;
-                switch (currentItem) {
+                switch (selectedIndex) {
                     case 0: {
                         remainingLives = 3;
                         score = 0;
@@ -722,7 +721,7 @@ public final class GameController extends BaseScreen {
                     currentState = 0;
                     break;
                 }
-                switch (currentItem) {
+                switch (selectedIndex) {
                     case 0: {
                         currentState = 7;
                         break;
