@@ -17,7 +17,7 @@ public final class ImageTile
 
 	/**
 	 * Draws one tile by clipping to the tile and shifting the sheet so the tile lands at x,y, then
-	 * restores the sheet's stored clip. When draw is false, nothing is drawn and
+	 * restores the font's stored clip. When draw is false, nothing is drawn and
 	 * only the next x is returned.
 	 */
 	public final int drawClipped(Graphics g, int x, int y, boolean draw)
